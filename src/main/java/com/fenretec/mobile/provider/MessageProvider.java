@@ -70,11 +70,11 @@ public class MessageProvider extends ContentProvider {
 	static {
 		uriMatcher.addURI("com.fenretec.mobile.provider.messages", "messages",
 				MESSAGES);
-		uriMatcher.addURI("com.fenretec.mobile.messages", "messages/*",
+		uriMatcher.addURI("com.fenretec.mobile.provider.messages", "messages/*",
 				MESSAGE_ID);
 		uriMatcher.addURI("com.fenretec.mobile.provider.messages",
 				"main_messages", MAIN_MESSAGES);
-		uriMatcher.addURI("com.fenretec.mobile.messages", "main_messages/*",
+		uriMatcher.addURI("com.fenretec.mobile.provider.messages", "main_messages/*",
 				MAIN_MESSAGE_ID);
 	}
 

@@ -106,7 +106,7 @@ public class SettingsListAdapter extends AbstractOrmLiteCursorAdapter<ProfileDB>
 		if (userProfile != null) {
 			final ViewHolder holder = (ViewHolder) view.getTag();
 			final String name = userProfile.getName();
-			final String age = userProfile.getAge();
+			final String age = String.valueOf(userProfile.getAge());
 			final String nameString = name + ", " + age;
 			final String blobKey = userProfile.getImageThumbnailURL();
 			holder.parseUserObjectId = userProfile.getUserId();

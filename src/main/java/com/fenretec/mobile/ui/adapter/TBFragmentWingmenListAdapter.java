@@ -105,7 +105,7 @@ public class TBFragmentWingmenListAdapter extends AbstractOrmLiteCursorAdapter<P
 			holder.pictureView.getLayoutParams().width=size;
 			holder.pictureView.getLayoutParams().height=size;
 			final String name = userProfile.getName();
-			final String age = userProfile.getAge();
+			final String age = String.valueOf(userProfile.getAge());
 			final String nameString = name + ", " + age;
 			final String blobKey = userProfile.getImageThumbnailURL();
 			holder.parseUserObjectId = userProfile.getUserId();

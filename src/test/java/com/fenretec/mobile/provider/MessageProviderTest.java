@@ -1,0 +1,63 @@
+package com.fenretec.mobile.provider;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J23: the message store, reached through the manifest's authority. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageProviderTest {
+
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private final Uri messages = Uri.parse("content://com.fenretec.mobile.provider.messages/messages");
+
+    private void insert(String userId, String name, String msg, long timestamp) {
+        ContentValues values = new ContentValues();
+        values.put(MessageProvider.KEY_USER_OBJECT_ID, userId);
+        values.put(MessageProvider.KEY_NAME, name);
+        values.put(MessageProvider.KEY_MSG, msg);
+        values.put(MessageProvider.KEY_TIMESTAMP, timestamp);
+        resolver.insert(messages, values);
+    }
+
+    private int count(Uri uri, String selection) {
+        Cursor cursor = resolver.query(uri, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void storesQueriesGroupsUpdatesAndDeletesMessages() {
+        insert("anna", "Anna", "first", 1000);
+        insert("anna", "Anna", "second", 2000);
+        insert("ben", "Ben", "hello", 1500);
+
+        Cursor all = resolver.query(messages, null, null, null, null);
+        assertEquals(3, all.getCount());
+        all.moveToFirst();
+        assertEquals("second", all.getString(all.getColumnIndex(MessageProvider.KEY_MSG)));
+        assertEquals(MessageProvider.UNREAD, all.getInt(all.getColumnIndex(MessageProvider.KEY_STATUS)));
+        long firstId = all.getLong(all.getColumnIndex(MessageProvider.KEY_ID));
+        all.close();
+
+        assertEquals(2, count(Uri.parse("content://com.fenretec.mobile.provider.messages/main_messages"), null));
+        assertEquals(1, count(Uri.withAppendedPath(messages, String.valueOf(firstId)), null));
+
+        ContentValues read = new ContentValues();
+        read.put(MessageProvider.KEY_STATUS, MessageProvider.READ);
+        assertEquals(2, resolver.update(messages, read, "userid='anna'", null));
+        assertEquals(1, count(messages, "status=1"));
+
+        assertEquals(2, resolver.delete(messages, "userid='anna'", null));
+        assertEquals(1, count(messages, null));
+    }
+}
