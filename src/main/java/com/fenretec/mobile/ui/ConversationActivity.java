@@ -768,7 +768,7 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
                         JSONObject jsonObj= null;
 
 
-                        String urlEmail = "https://mandrillapp.com/api/1.0/messages/send-template.json";
+                        String urlEmail = getString(R.string.email_api_url);
                             JSONObject TestVar1= new JSONObject();
                             TestVar1.put("name", "NAME");
                             TestVar1.put("content", thisUser.get("name"));

@@ -228,7 +228,7 @@ public final class ServerUtilities {
         else {
             Log.d(TAG, "editBooking booking: " + bookingClient.toString());
             ObjectMapper mapper = new ObjectMapper();
-            String serverUrl = "https://dev-server.example/mobile/edit_booking";
+            String serverUrl = context.getString(R.string.backend_url) + "/mobile/edit_booking";
             Map<String, String> params = new HashMap<String, String>();
             try {
                 String bookingAsString = mapper.writeValueAsString(bookingClient);
@@ -424,7 +424,7 @@ public final class ServerUtilities {
     public static BookingContainer getAllBookings(Context context, String userId) {
         Log.d(TAG, "getBookings: userId=" + userId);
         BookingContainer bookingContainer = BookingContainer.getOKInstance();
-        String serverUrl = "https://dev-server.example/mobile/get_all_bookings";
+        String serverUrl = context.getString(R.string.backend_url) + "/mobile/get_all_bookings";
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", userId);
         try {
@@ -448,7 +448,7 @@ public final class ServerUtilities {
     public static String getAllProfiles(Context context) {
         Log.d(TAG, "nearbyWingmen: ");
         String response = "";
-        String serverUrl = "https://main-server.example/mobile/get_all_profiles";
+        String serverUrl = context.getString(R.string.backend_url) + "/mobile/get_all_profiles";
         Map<String, String> params = new HashMap<String, String>();
         try {
             response = executeHttpPost(serverUrl, params);
@@ -608,7 +608,7 @@ public final class ServerUtilities {
 
     public static RatingContainer getRatings(Context context, String userId) {
         Log.d(TAG, "getRatings: userId=" + userId);
-        String serverUrl = "https://dev-server.example/mobile/get_ratings";
+        String serverUrl = context.getString(R.string.backend_url) + "/mobile/get_ratings";
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", userId);
         RatingContainer ratingContainer;
@@ -647,7 +647,7 @@ public final class ServerUtilities {
 
     public static BookingContainer makeBooking(Context context, String userId, String userIdOther, Long timeBookingScheduled, String description) {
         Log.d(TAG, "send make booking request from userId: " + userId + ", userIdOther" + userIdOther + ", timeBookingScheduled=" + timeBookingScheduled + ", description=" + description);
-        String serverUrl = "https://dev-server.example/mobile/make_booking";
+        String serverUrl = context.getString(R.string.backend_url) + "/mobile/make_booking";
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userId);
         params.put("userIdOther", userIdOther);

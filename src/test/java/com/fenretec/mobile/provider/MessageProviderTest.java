@@ -8,13 +8,12 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fenretec.mobile.AppTest;
+
 import org.robolectric.RuntimeEnvironment;
 
 /** J23: the message store, reached through the manifest's authority. */
-@RunWith(RobolectricTestRunner.class)
-public class MessageProviderTest {
+public class MessageProviderTest extends AppTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private final Uri messages = Uri.parse("content://com.fenretec.mobile.provider.messages/messages");

@@ -1,0 +1,101 @@
+package com.fenretec.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.parse.ParseTestSupport;
+import com.parse.ParseUser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests that run the app: the application from the manifest, on the servers that
+ * stubs/servers.sh starts. Parse and the app's singletons are reset after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final String[] SINGLETONS = { "com.fenretec.mobile.util.ParseManager_:instance_",
+            "com.fenretec.mobile.util.location.LocationService_:instance_",
+            "com.fenretec.mobile.util.AppMessageNotificationService_:instance_",
+            "com.fenretec.mobile.data.FilterData_:instance_", "com.fenretec.mobile.ui.TBFragment:singleton",
+            "com.fenretec.mobile.ui.MessagesFragment:singleton",
+            "com.fenretec.mobile.ui.BookingIncomingFragment:singleton",
+            "com.fenretec.mobile.ui.BookingOutgoingFragment:singleton",
+            "com.fenretec.mobile.followingtabs.TopStarsFragment:singleton",
+            "com.fenretec.mobile.followingtabs.FollowersFragment:singleton",
+            "com.fenretec.mobile.followingtabs.FollowingFragment:singleton" };
+
+    @Before
+    public void waitForParse() {
+        waitFor("Parse initialised", ParseTestSupport::isInitialized);
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        ParseUser.logOut();
+        ParseTestSupport.destroy();
+        for (String singleton : SINGLETONS) {
+            String[] parts = singleton.split(":");
+            Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        assertTrue("timed out waiting for: " + what, false);
+    }
+
+    /** A new user on the Parse server, signed in. */
+    public static ParseUser signUp(String name) throws Exception {
+        ParseUser user = new ParseUser();
+        String email = name.toLowerCase() + "-" + UUID.randomUUID() + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret");
+        user.put("name", name);
+        user.signUp();
+        return user;
+    }
+
+    /** What a local server answers at the path, as JSON. */
+    public static JSONArray getJsonArray(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            return new JSONArray(out.toString("UTF-8"));
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Parse server for the app on this machine, in place of the hosted Parse service: parse-server on
+// PostgreSQL. In front of it, POST /parse/push stands in for the hosted push service: it records each
+// push the app sends (where, channels, data) and answers as that service does; GET /pushes lists them.
+const express = require('express');
+const { ParseServer, FileSystemAdapter } = require('parse-server');
+
+const port = Number(process.env.PARSE_PORT || 1337);
+const serverURL = `http://127.0.0.1:${port}/parse`;
+const pushes = [];
+
+async function main() {
+  const parseServer = new ParseServer({
+    databaseURI: process.env.DATABASE_URI,
+    appId: 'YOUR_PARSE_APPLICATION_ID',
+    clientKey: 'local-client-key',
+    masterKey: process.env.PARSE_MASTER_KEY || 'local-master-key',
+    serverURL,
+    enforcePrivateUsers: false,
+    allowClientClassCreation: true,
+    fileUpload: { enableForPublic: true },
+    filesAdapter: new FileSystemAdapter(),
+    logLevel: 'warn',
+  });
+  await parseServer.start();
+
+  const app = express();
+  app.post('/parse/push', express.json({ type: () => true }), (req, res) => {
+    const { where, channels, data } = req.body;
+    pushes.push({ where, channels, data, time: new Date().toISOString() });
+    res.json({ result: true });
+  });
+  app.get('/pushes', (req, res) => res.json(pushes));
+  app.use('/parse', parseServer.app);
+  app.listen(port, '127.0.0.1', () => console.log(`Parse server on ${serverURL}`));
+}
+
+main().catch((error) => {
+  console.error(error);
+  process.exit(1);
+});
