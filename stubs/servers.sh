@@ -44,12 +44,14 @@ start() {
   $psql -d parse -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
   if ! curl -fs "http://127.0.0.1:$parse_port/parse/health" > /dev/null; then
-    (cd "$run" && DATABASE_URI="postgres://postgres@127.0.0.1:$pg_port/parse" PARSE_PORT=$parse_port \
-      nohup node "$here/parse/server.js" > "$run/parse.log" 2>&1 & echo $! > "$run/parse.pid")
+    (cd "$run" && exec env DATABASE_URI="postgres://postgres@127.0.0.1:$pg_port/parse" PARSE_PORT=$parse_port \
+      nohup node "$here/parse/server.js") > "$run/parse.log" 2>&1 < /dev/null &
+    echo $! > "$run/parse.pid"
   fi
   if ! curl -fs "http://127.0.0.1:$backend_port/mails" > /dev/null; then
-    (BACKEND_PORT=$backend_port PARSE_URL="http://127.0.0.1:$parse_port/parse" \
-      nohup node "$here/backend/server.js" > "$run/backend.log" 2>&1 & echo $! > "$run/backend.pid")
+    BACKEND_PORT=$backend_port PARSE_URL="http://127.0.0.1:$parse_port/parse" \
+      nohup node "$here/backend/server.js" > "$run/backend.log" 2>&1 < /dev/null &
+    echo $! > "$run/backend.pid"
   fi
   wait_for "http://127.0.0.1:$parse_port/parse/health" "The Parse server"
   wait_for "http://127.0.0.1:$backend_port/mails" "The backend"

@@ -16,6 +16,9 @@ async function main() {
     masterKey: process.env.PARSE_MASTER_KEY || 'local-master-key',
     serverURL,
     enforcePrivateUsers: false,
+    // the app finds users by e-mail (sign-in, drip e-mails), as the hosted service allowed
+    protectedFields: { _User: { '*': [] } },
+    protectedFieldsOwnerExempt: false,
     allowClientClassCreation: true,
     fileUpload: { enableForPublic: true },
     filesAdapter: new FileSystemAdapter(),

@@ -59,6 +59,7 @@ import com.fenretec.mobile.util.CommonUtilities;
 import com.fenretec.mobile.util.ParseManager;
 import com.fenretec.mobile.util.ParseSignupUtils;
 import com.fenretec.mobile.util.ServerUtilities;
+import com.fenretec.mobile.util.WMConst;
 import com.fenretec.mobile.util.location.LocationService;
 
 import java.io.BufferedInputStream;
@@ -319,8 +320,9 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
         try {
             Calendar cal = Calendar.getInstance();
             String birthday = obj.getString("birthday");
-            cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(birthday.substring(0, 1)));
-            cal.set(Calendar.MONTH, Integer.parseInt(birthday.substring(3, 4)));
+            // Facebook gives MM/DD/YYYY; Calendar months count from 0
+            cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(birthday.substring(3, 5)));
+            cal.set(Calendar.MONTH, Integer.parseInt(birthday.substring(0, 2)) - 1);
             cal.set(Calendar.YEAR, Integer.parseInt(birthday.substring(6)));
             Calendar calNow = Calendar.getInstance();
             calNow.setTime(new Date());
@@ -468,7 +470,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
 
                     ParseUser mostRecentParseUser = userList.get(userList.size() - 1);
                     ParseUser.logInInBackground(mostRecentParseUser.getUsername(),
-                            "<PARSE_USER_PASSWORD>", new LogInCallback() {
+                            WMConst.SOCIAL_LOGIN_PASSWORD, new LogInCallback() {
                                 public void done(ParseUser user, ParseException e) {
                                     if (e == null) {
                                         /*

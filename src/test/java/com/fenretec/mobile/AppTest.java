@@ -1,8 +1,14 @@
 package com.fenretec.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.parse.ParseTestSupport;
@@ -22,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that run the app: the application from the manifest, on the servers that
@@ -74,13 +81,39 @@ public abstract class AppTest {
         assertTrue("timed out waiting for: " + what, false);
     }
 
+    /** Where the device is, as its network location provider reports it. */
+    public static void setDeviceLocation(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The activity that the given one started last, checked to be of the given class. */
+    public static Intent startedActivity(Activity from, Class<?> expected) {
+        waitFor(expected.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     /** A new user on the Parse server, signed in. */
     public static ParseUser signUp(String name) throws Exception {
+        return signUp(name, "secret");
+    }
+
+    public static ParseUser signUp(String name, String password) throws Exception {
         ParseUser user = new ParseUser();
         String email = name.toLowerCase() + "-" + UUID.randomUUID() + "@example.com";
         user.setUsername(email);
         user.setEmail(email);
-        user.setPassword("secret");
+        user.setPassword(password);
         user.put("name", name);
         user.signUp();
         return user;

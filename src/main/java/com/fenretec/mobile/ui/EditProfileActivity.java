@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -47,7 +48,9 @@ import com.fenretec.mobile.data.db.ProfileDB;
 import com.fenretec.mobile.ui.adapter.CustomSpinnerAdapter;
 import com.fenretec.mobile.util.CommonUtilities;
 import com.fenretec.mobile.util.ParseManager;
+import com.fenretec.mobile.util.TennisBuddyApplication;
 import com.fenretec.mobile.util.TennisBuddyApplication_;
+import com.fenretec.mobile.util.WMConst;
 import com.fenretec.mobile.util.location.LocationService;
 
 import java.io.ByteArrayOutputStream;
@@ -87,6 +90,7 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
   private boolean isCreate = false;  // true if creating profile instead of editing existing profile
   private boolean pictureTaken = false;
   private boolean facebookData = false;
+  private boolean locationPicked = false;
   private double lat = 0;
   private double lng = 0;
   private ProgressDialog progressDialogSendProfile = null;
@@ -212,7 +216,8 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
       isCreate = true;
     }
     if (this.isCreate) {
-      this.currentUser = new ParseUser();
+      // a user who signed up with e-mail and password is signed in already
+      this.currentUser = ParseUser.getCurrentUser() != null ? ParseUser.getCurrentUser() : new ParseUser();
       onGetCurrentUserFinished(currentUser);
     } else {
       parseManager.getCurrentUser(this);
@@ -362,13 +367,15 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
 
     if (isCreate) { // creating the profile
 
-      currentUser.setPassword("YOUR_SIGNUP_PASSWORD");
-      currentUser.setEmail(emailNewUser);
-      currentUser.setUsername(emailNewUser);
+      if (currentUser.getObjectId() == null) {
+        currentUser.setPassword(WMConst.SOCIAL_LOGIN_PASSWORD);
+        currentUser.setEmail(emailNewUser);
+        currentUser.setUsername(emailNewUser);
+      }
       currentUser.put("userType", 0);
       Log.d(TAG, "migrateUserdataIntern: done");
 
-      currentUser.signUpInBackground(new SignUpCallback() {
+      SignUpCallback signedUp = new SignUpCallback() {
         @Override
         public void done(ParseException e) {
           if (e == null) {
@@ -387,7 +394,17 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
             }
           }
         }
-      });
+      };
+      if (currentUser.getObjectId() == null) {
+        currentUser.signUpInBackground(signedUp);
+      } else {
+        try {
+          currentUser.save();
+          signedUp.done(null);
+        } catch (ParseException e) {
+          signedUp.done(e);
+        }
+      }
     } else { // editing the profile
       try {
         currentUser.save();
@@ -455,6 +472,10 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
         }
         if (resultCode == RESULT_OK) {
           this.locationField.setText(data.getStringExtra("address"));
+          SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+          lat = Double.parseDouble(preferences.getString(TennisBuddyApplication.TAP_ON_MAP_LATITUDE, String.valueOf(lat)));
+          lng = Double.parseDouble(preferences.getString(TennisBuddyApplication.TAP_ON_MAP_LONGTITUDE, String.valueOf(lng)));
+          locationPicked = true;
         }
       }
 
@@ -787,7 +808,8 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
   }
 
   private void updateLocation(Location location) {
-    if (location != null) {
+    // a place picked on the map wins over the device's location
+    if (location != null && !locationPicked) {
       lat = location.getLatitude();
       lng = location.getLongitude();
       Log.d(TAG, "updateLocation: location: lat=" + lat + ", lng=" + lng);

@@ -59,6 +59,7 @@ public class EmailSignupActivity extends TBAbstractFragmentActivity {
             	    	Intent myIntent = new Intent(ctx, EditProfileActivity_.class);
 	        			// Read by EditProfileActivity_ through its "action" extra.
 	        			myIntent.putExtra("action", 2);
+	        			myIntent.putExtra("email", editEmail.getText().toString());
 	        			startActivity(myIntent);
             	    } else {
             	      // Sign-up failed, e.g. because the account exists: try to log in instead.
@@ -69,6 +70,7 @@ public class EmailSignupActivity extends TBAbstractFragmentActivity {
 							// Only a successful login leaves this screen. A failed one produces no
 							// visible response here.
 							if (user != null) {
+								currentUser = user;
 								switchToMainActivity();
 		        		    }
 						}

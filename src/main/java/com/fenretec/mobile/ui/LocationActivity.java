@@ -98,13 +98,13 @@ public class LocationActivity extends FragmentActivity implements
 					}
 					if (addresses.size() > 0) {
 						String stringTemp = null;
-						for (int i = 1; i < addresses.get(0)
+						for (int i = 0; i <= addresses.get(0)
 								.getMaxAddressLineIndex(); i++) {
 							stringTemp = addresses.get(0).getAddressLine(i);
-						}
-						if (add != null && stringTemp != null
-								&& !add.contains(stringTemp)) {
-							add += stringTemp + ", ";
+							if (add != null && stringTemp != null
+									&& !add.contains(stringTemp)) {
+								add += stringTemp + ", ";
+							}
 						}
 
 					}

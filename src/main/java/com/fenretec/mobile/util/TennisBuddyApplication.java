@@ -212,10 +212,10 @@ public class TennisBuddyApplication extends MultiDexApplication implements Parse
 	protected void getSyncTimeDiff()
 	{
 		Resources r = this.getResources();
-		// Looks up the platform's config_ntpServer string by name. A framework id also resolves
-		// through the app's own Resources.
+		// Looks up the platform's config_ntpServer string by name, which newer platforms lack; then
+		// the app's own setting is used. A framework id also resolves through the app's own Resources.
 		int defaultTimeServer = Resources.getSystem().getIdentifier("config_ntpServer", "string", "android");
-        String timeServer = r.getString(defaultTimeServer);
+        String timeServer = defaultTimeServer != 0 ? r.getString(defaultTimeServer) : r.getString(R.string.ntp_server);
         SntpClient client = new SntpClient();
         if (client.requestTime(timeServer, 4000))
         {

@@ -20,6 +20,11 @@ package com.fenretec.mobile.util;
 
     // Statuses
      public static final Integer JUST_BOOKED = 12;
+     /**
+      * The Parse password of users who sign in with Facebook or Google: set at sign-up, used at
+      * log-in.
+      */
+     public static final String SOCIAL_LOGIN_PASSWORD = "<PARSE_USER_PASSWORD>";
 
      /**
       * NAME, EMAIL and GENDER hold the same strings that parseFacebookProfile uses as map keys, so
