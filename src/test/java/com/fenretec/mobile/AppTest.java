@@ -103,6 +103,12 @@ public abstract class AppTest {
         return intent;
     }
 
+    /** Lets the app work for a while, for answers that change nothing the test could wait for. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time to pass", () -> System.currentTimeMillis() > end);
+    }
+
     /** A new user on the Parse server, signed in. */
     public static ParseUser signUp(String name) throws Exception {
         return signUp(name, "secret");

@@ -1,0 +1,96 @@
+package com.fenretec.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.fenretec.mobile.AppTest;
+import com.fenretec.mobile.R;
+import com.fenretec.mobile.data.FilterData_;
+import com.fenretec.mobile.data.db.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J6: a new Google or Facebook user creates the profile. */
+public class EditProfileActivityCreateTest extends AppTest {
+
+    private EditProfileActivity_ open(String email) {
+        Intent intent = new Intent().putExtra("action", 2).putExtra("email", email);
+        return Robolectric.buildActivity(EditProfileActivity_.class, intent).setup().get();
+    }
+
+    private void fill(EditProfileActivity_ profile, String motto) {
+        ((EditText) profile.findViewById(R.id.name)).setText("Steffi");
+        ((EditText) profile.findViewById(R.id.age)).setText("27");
+        ((EditText) profile.findViewById(R.id.location)).setText("Bruehl");
+        ((EditText) profile.findViewById(R.id.motto)).setText(motto);
+        ((EditText) profile.findViewById(R.id.preferred)).setText("Mornings");
+    }
+
+    private void save(EditProfileActivity_ profile) {
+        profile.findViewById(R.id.btn_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void theFilledProfileIsSavedAsANewUser() throws Exception {
+        ParseUser club = signUp("Rot-Weiss");
+        club.put("userType", 1);
+        club.save();
+        ParseUser.logOut();
+        FilterData_.getInstance_(RuntimeEnvironment.getApplication()).putclubForProfileGUI("Rot-Weiss", "", club.getObjectId());
+        setDeviceLocation(52.52, 13.40);
+        String email = "new-" + System.nanoTime() + "@gmail.com";
+        EditProfileActivity_ profile = open(email);
+        fill(profile, "Never give up");
+        ((Spinner) profile.findViewById(R.id.spinner_skill_level)).setSelection(4);
+        ((Spinner) profile.findViewById(R.id.spinner_club)).setSelection(0);
+        profile.findViewById(R.id.gender_fem).performClick();
+        save(profile);
+
+        Intent main = startedActivity(profile, MainActivity_.class);
+        ParseUser user = ParseUser.getQuery().whereEqualTo("email", email).getFirst();
+        assertEquals(user.getObjectId(), main.getStringExtra("identifier"));
+        assertEquals("Steffi", user.getString("name"));
+        assertEquals(27, user.getInt("age"));
+        assertEquals(1, user.getInt("gender"));
+        assertEquals("Never give up", user.getString("motto"));
+        assertEquals("Mornings", user.getString("preferred"));
+        assertEquals("Bruehl", user.getString("location"));
+        assertEquals("3.5", user.getString("interest"));
+        assertEquals(0, user.getInt("userType"));
+        assertEquals(club.getObjectId(), user.getParseUser("officialClub").getObjectId());
+        ParseGeoPoint geoPoint = user.getParseGeoPoint("geoPoint");
+        assertEquals(52.52, geoPoint.getLatitude(), 1e-6);
+        assertEquals(13.40, geoPoint.getLongitude(), 1e-6);
+        assertEquals(1, new ParseQuery<>("AverageRating").whereEqualTo("user", user).count());
+        DatabaseHelper helper = OpenHelperManager.getHelper(profile, DatabaseHelper.class);
+        assertEquals("Steffi", helper.getProfileDao().queryForEq("userid", user.getObjectId()).get(0).getName());
+        OpenHelperManager.releaseHelper();
+    }
+
+    @Test
+    public void anEmptyFieldIsReportedAndNothingIsSaved() throws Exception {
+        String email = "incomplete-" + System.nanoTime() + "@gmail.com";
+        EditProfileActivity_ profile = open(email);
+        fill(profile, "");
+        save(profile);
+
+        waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(profile.getString(R.string.edit_my_missing_data), ShadowToast.getTextOfLatestToast());
+        settle(500);
+        assertTrue(ParseUser.getQuery().whereEqualTo("email", email).find().isEmpty());
+    }
+}
