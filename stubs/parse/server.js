@@ -23,6 +23,13 @@ async function main() {
     fileUpload: { enableForPublic: true },
     filesAdapter: new FileSystemAdapter(),
     logLevel: 'warn',
+    // The app asks for users whose blockedUsers list does not hold someone. The hosted service
+    // (MongoDB) counts a missing list as not holding anyone; PostgreSQL needs the list to exist.
+    cloud: (Parse) => {
+      Parse.Cloud.beforeSave(Parse.User, (request) => {
+        if (request.object.get('blockedUsers') === undefined) request.object.set('blockedUsers', []);
+      });
+    },
   });
   await parseServer.start();
 

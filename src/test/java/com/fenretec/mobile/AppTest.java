@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 
@@ -123,6 +125,31 @@ public abstract class AppTest {
         user.put("name", name);
         user.signUp();
         return user;
+    }
+
+    /**
+     * A user on the Parse server at the given place, with the given fields and an AverageRating
+     * row, as the app's profile screens create them; left signed in.
+     */
+    public static ParseUser createPlayer(String name, double latitude, double longitude, double averageRating,
+            Object... fields) throws Exception {
+        ParseUser user = signUp(name);
+        user.put("geoPoint", new ParseGeoPoint(latitude, longitude));
+        user.put("userType", 0);
+        for (int i = 0; i < fields.length; i += 2) {
+            user.put((String) fields[i], fields[i + 1]);
+        }
+        user.save();
+        ParseObject rating = ParseObject.create("AverageRating");
+        rating.put("user", user);
+        rating.put("averageRating", averageRating);
+        rating.save();
+        return user;
+    }
+
+    /** A place of its own for each test, so that users from other tests are not nearby. */
+    public static double[] somewhere() {
+        return new double[] { -50 + Math.random() * 100, -170 + Math.random() * 340 };
     }
 
     /** What a local server answers at the path, as JSON. */

@@ -180,6 +180,7 @@ public class EditFilterDialogFragment extends TBAbstractDialogFragment implement
         // -1 means "no stored club", and setupAdapterFor then leaves the spinner on its adapter's
         // default row.
         int pos = -1;
+        String clubName = null;
 
         // This runs before selectedFilter is used anywhere else. Any failure is swallowed, leaving
         // clubObjectId empty so no club is preselected.
@@ -192,19 +193,13 @@ public class EditFilterDialogFragment extends TBAbstractDialogFragment implement
         // A failure anywhere in this block leaves clubNameList empty and pos at -1. The dialog
         // still opens, with an empty club spinner.
         try {
-            String clubName = filterData.getObjectId2clubNameForGUI().get(clubObjectId);
+            clubName = filterData.getObjectId2clubNameForGUI().get(clubObjectId);
             ParseObject userClub = currentUser.getParseObject("officialClub");
             if (userClub != null) {
                 String userClubId = userClub.getObjectId();
                 userClubName = filterData.getObjectId2clubNameForGUI().get(userClubId);
             }
             clubNameList = new ArrayList<String>(clubName2ObjectIdForGUI.keySet());
-
-            if ((Utils.isNotEmpty(clubObjectId))) {
-                // pos is an index into the complete key list, taken before the entries below are
-                // removed.
-                pos = clubNameList.indexOf(clubName);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,6 +242,10 @@ public class EditFilterDialogFragment extends TBAbstractDialogFragment implement
         // Only users whose userType is 5 get "Followers", and it is always added as the last row.
         if (ParseUser.getCurrentUser().getInt("userType") == 5 && !clubNameList.contains("Followers")) {
             clubNameList.add("Followers");
+        }
+        // pos is an index into the list the spinner shows
+        if ((Utils.isNotEmpty(clubObjectId))) {
+            pos = clubNameList.indexOf(clubName);
         }
         setupAdapterFor(spinnerClub, clubNameList, pos);
 
@@ -318,12 +317,9 @@ public class EditFilterDialogFragment extends TBAbstractDialogFragment implement
             if (pos == 0) {
                 selectedFilter.remove("club");
             } else {
-                ArrayList<String> clubNameList = new ArrayList<String>(filterData.getClubName2ObjectIdForGUI().keySet());
-                // The club name is looked up by position in the full key list, while the displayed
-                // item is used only to recognise "Followers". That stored as the literal name, not
-                // an objectId.
-                String clubName = clubNameList.get(pos);
+                // "Followers" is stored as the literal name, not an objectId.
                 String item = (String) parent.getItemAtPosition(pos);
+                String clubName = item;
                 String clubObjectId = filterData.getClubName2ObjectIdForGUI().get(clubName);
                 Log.d(TAG, "selected club, clubObjectId: " + clubObjectId);
                 if (item.equals("Followers")) {

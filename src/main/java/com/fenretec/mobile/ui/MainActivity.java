@@ -955,13 +955,13 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
                         query.findInBackground(new FindCallback<ParseUser>() {
                             public void done(List<ParseUser> results, ParseException e) {
                                 currentUser.put("numberFollowers",results.size());
-                                currentUser.saveInBackground();
 
                                 ArrayList<String> followersTemp = new ArrayList<String>();
                                 for(int i=0; i<results.size(); i++){
                                     followersTemp.add(results.get(i).getObjectId());
                                 }
                                 currentUser.put("followers", followersTemp);
+                                currentUser.saveInBackground();
                             }
                         });
                     }
@@ -981,6 +981,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
     public void onPause() {
         super.onPause();
         locationManager.removeUpdates(locationListener);
+        locationService.putLocationUpdateListener(null);
     }
 
     /**
@@ -1016,6 +1017,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
         }
         // Register the listener with the Location Manager to receive location updates
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, locationListener);
+        locationService.putLocationUpdateListener(this);
         Location location = locationManager.getLastKnownLocation("network");
         updateLocation(location);
     }
@@ -1410,6 +1412,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
                 Animation zoom_out_animation = AnimationUtils.loadAnimation(this, R.anim.zoom_out);
                 wingman.startAnimation(zoom_out_animation);
                 sendBuddyBroadcastRequestInBackground(message);
+                mPrefs.edit().putLong("lastRequestSent", TennisBuddyApplication_.getCurrentSyncTimeMillis()).commit();
                 currentUser.increment("broadcastsSent");
                 currentUser.saveInBackground();
             }else{

@@ -305,7 +305,8 @@ public class TBFragment extends TBAbstractFragment implements LoaderManager.Load
             String s = selectedFilter.get("skill_level_min");
     		if (Utils.isNotEmpty(s)) {
                 sb.append("<br>").append(getResources().getString(R.string.filter_skill_level))
-                	.append(" ").append(filterData.getPos2SkillLevelForGUIWithNone().get(Double.valueOf(s)));
+                	.append(" ").append(filterData.getPos2SkillLevelForGUIWithNone().get(filterData.getSkillLevelForGUI2PosWithNone()
+                		.get(String.valueOf(Double.parseDouble(s) - Double.parseDouble(s) % 0.5))));
     		}
     		s = selectedFilter.get("club");
     		if (Utils.isNotEmpty(s)) {
@@ -321,8 +322,7 @@ public class TBFragment extends TBAbstractFragment implements LoaderManager.Load
     		}
     		s = selectedFilter.get("distance");
     		if (Utils.isNotEmpty(s)) {
-    			// There is no leading "<br>" here, so distance continues the previous line.
-    			sb.append(getResources().getString(R.string.filter_distance)).append(" ").append(RangeSeekBar.getDistanceFromSeekBar(s));
+    			sb.append("<br>").append(getResources().getString(R.string.filter_distance)).append(" ").append(RangeSeekBar.getDistanceFromSeekBar(s));
     		}
     		// Takes effect only at the next afterViews, since the text view's typeface was already
     		// set there.

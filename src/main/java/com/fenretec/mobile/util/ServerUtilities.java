@@ -39,6 +39,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -711,9 +712,7 @@ public final class ServerUtilities {
             // the value left by the previous call.
             userType = (String) filterData.getPos2UserTypeForGUIWithNone().get(Integer.valueOf(pos));
             if (userType.equals(context.getResources().getString(R.string.player))) {
-                userQuery.whereNotEqualTo("userType", 1);
-                userQuery.whereNotEqualTo("userType", 2);
-                userQuery.whereNotEqualTo("userType", 4);
+                userQuery.whereNotContainedIn("userType", Arrays.asList(1, 2, 4));
                 service = false;
             }else if(userType.equals(context.getResources().getString(R.string.club))) {
                 userQuery.whereEqualTo("userType", 1);
@@ -733,9 +732,7 @@ public final class ServerUtilities {
         }
         else {
             //do the default
-            userQuery.whereNotEqualTo("userType", 1);
-            userQuery.whereNotEqualTo("userType", 2);
-            userQuery.whereNotEqualTo("userType", 4);
+            userQuery.whereNotContainedIn("userType", Arrays.asList(1, 2, 4));
             service = false;
         }
         // Stores the chosen type label, or an empty string when no type filter is set.
@@ -757,24 +754,22 @@ public final class ServerUtilities {
             try {
                 String skillLevelMinString = filter.get(ServerUtilities.PARAM_FILTER_SKILL_LEVEL_MIN);
                 double sLevel = Double.parseDouble(skillLevelMinString);
-                skillLevelMin = (int) sLevel;
-                skillLevelMin = (double) skillLevelMin;
+                skillLevelMin = sLevel - sLevel % 0.5;
             } catch (Exception e) {
             }
             try {
                 String skillLevelMaxString = filter.get(ServerUtilities.PARAM_FILTER_SKILL_LEVEL_MAX);
                 double sLevel = Double.parseDouble(skillLevelMaxString);
-                skillLevelMax = (int) sLevel;
-                skillLevelMax = (double) skillLevelMax;
+                skillLevelMax = sLevel - sLevel % 0.5;
             } catch (Exception e) {
             }
 
             List<String> skillLevels = new ArrayList<String>();
 
-            // Levels are listed in 0.5 steps from min up to, but not including, max: min 3 and max
-            // 5 give "3.0", "3.5", "4.0", "4.5". Both bounds were cut to whole numbers first. With
-            // both values unparsed the list stays empty, but it is still applied as a constraint.
-            for (double i = 0; i < skillLevelMax - skillLevelMin; i = i + .5) {
+            // Levels are listed in 0.5 steps from min up to max: min 3 and max 4.5 give "3.0",
+            // "3.5", "4.0", "4.5". Both bounds were floored to a 0.5 step first. With both values
+            // unparsed the list holds "0.0" only, and it is still applied as a constraint.
+            for (double i = 0; i <= skillLevelMax - skillLevelMin; i = i + .5) {
                 skillLevels.add("" + (skillLevelMin + i));
             }
             userQuery.whereContainedIn("interest", skillLevels);
@@ -859,9 +854,8 @@ public final class ServerUtilities {
         ParseQuery<ParseUser> followingQuery = ParseUser.getQuery();
         ParseQuery<ParseUser> followersQuery = ParseUser.getQuery();
         followersQuery.whereEqualTo("following", ParseUser.getCurrentUser().getObjectId());
-        if (following != null) {
-            followingQuery.whereContainedIn("objectId", following);
-        }
+        // following nobody matches nobody
+        followingQuery.whereContainedIn("objectId", following != null ? following : new ArrayList<String>());
         List<ParseQuery<ParseUser>> queries = new ArrayList<ParseQuery<ParseUser>>();
         queries.add(starQuery);
         queries.add(followingQuery);
@@ -1057,15 +1051,16 @@ public final class ServerUtilities {
             	
 
             	// "Followers" is a marker value, not a club id, and it is handled after the loop.
-            	// For a real club id, the club name is added to the broadcast prefix only when the
-            	// user has an official club. Otherwise the exception is swallowed and the prefix
+            	// For a real club id, the name of the targeted club is added to the broadcast
+            	// prefix when it is known. Otherwise the exception is swallowed and the prefix
             	// stays plain.
             	if (!clubObjectId.equals("Followers")) {
             		clubQuery.whereEqualTo("objectId", clubObjectId);
                 	try {
-						user.getParseObject("officialClub").getObjectId();
-						String myClubName = user.getParseObject("officialClub").getString("name");
-						targetedBroadcastString += "within " + myClubName;
+						String targetClubName = filterData.getObjectId2clubNameForGUI().get(clubObjectId);
+						if (targetClubName != null) {
+							targetedBroadcastString += "within " + targetClubName;
+						}
 					} catch (Exception e) {
 					}
                     userQuery.whereMatchesQuery("officialClub", clubQuery);

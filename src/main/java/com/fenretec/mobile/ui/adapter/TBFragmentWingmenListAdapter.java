@@ -109,6 +109,7 @@ public class TBFragmentWingmenListAdapter extends AbstractOrmLiteCursorAdapter<P
 			final String nameString = name + ", " + age;
 			final String blobKey = userProfile.getImageThumbnailURL();
 			holder.parseUserObjectId = userProfile.getUserId();
+			holder.userType = userProfile.getUserType();
 			final String skillLevel=userProfile.getInterest();
 			final Double rating = userProfile.getAverageRating();
 			final String distanceString = CommonUtilities.getDecimalValueFormatted(userProfile.getDistance()).replace(",", ".");

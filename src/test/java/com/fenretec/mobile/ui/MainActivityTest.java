@@ -1,0 +1,111 @@
+package com.fenretec.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fenretec.mobile.AppTest;
+import com.fenretec.mobile.R;
+import com.parse.ParseUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J9: the main screen's nearby list, its filter and its tabs. */
+public class MainActivityTest extends AppTest {
+
+    /** Each row's texts, as the list shows them. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(texts(adapter.getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    static boolean anyRowContains(ListView list, String text) {
+        for (String row : rows(list)) {
+            if (row.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The main screen of a new user, with the broadcast invitation for new users closed. */
+    static MainActivity_ openMain(ParseUser me) {
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class,
+                new Intent().putExtra("identifier", me.getObjectId())).setup().get();
+        waitFor("broadcast invitation", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment")).dismiss();
+        waitFor("invitation closed", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") == null);
+        return main;
+    }
+
+    @Test
+    public void nearbyPlayersAreListedFilteredAndOpened() throws Exception {
+        double[] here = somewhere();
+        createPlayer("Pia", here[0] + 0.01, here[1], 2.5, "age", 30, "gender", 1, "interest", "4.0", "userType", 0);
+        createPlayer("Sportshop", here[0] + 0.01, here[1] + 0.01, 0.0, "age", 5, "userType", 2);
+        createPlayer("Faraway", here[0] + 10, here[1], 1.0, "age", 40, "gender", 1, "interest", "3.0", "userType", 0);
+        ParseUser me = createPlayer("Max", here[0], here[1], 2.0, "age", 35, "gender", 0, "interest", "3.5",
+                "userType", 0, "motto", "Play hard");
+        setDeviceLocation(here[0], here[1]);
+        MainActivity_ main = openMain(me);
+        ListView list = (ListView) main.findViewById(R.id.wingmen_list);
+        waitFor("Pia listed", () -> anyRowContains(list, "Pia, 30"));
+
+        assertEquals("Max, 35, male", ((TextView) main.findViewById(R.id.name)).getText().toString());
+        assertEquals("\"Play hard\"", ((TextView) main.findViewById(R.id.motto)).getText().toString());
+        assertTrue(anyRowContains(list, "Pia, 30|0.7 mi away|NTRP 4.0"));
+        assertFalse(anyRowContains(list, "Sportshop"));
+        assertFalse(anyRowContains(list, "Faraway"));
+
+        main.findViewById(R.id.edit_filter).performClick();
+        waitFor("filter dialog", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);
+        EditFilterDialogFragment filter = (EditFilterDialogFragment) main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment");
+        ((Spinner) filter.getView().findViewById(R.id.spinner_gender)).setSelection(1);
+        waitFor("selection", () -> true);
+        filter.getView().findViewById(R.id.btn_save).performClick();
+        waitFor("Pia filtered out", () -> !anyRowContains(list, "Pia") && anyRowContains(list, "Max, 35"));
+        assertTrue(((TextView) main.findViewById(R.id.filter_text)).getText().toString().contains("Gender: men"));
+        assertEquals(7, main.getSharedPreferences("fenretec", Context.MODE_PRIVATE).getInt("distance", 0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent own = startedActivity(main, ProfileActivity_.class);
+        assertEquals(me.getObjectId(), own.getStringExtra("identifier"));
+        assertEquals(1, own.getIntExtra("action", 0));
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.simplepager);
+        main.findViewById(R.id.header_messages).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        main.findViewById(R.id.header_wingmen).performClick();
+        assertEquals(0, pager.getCurrentItem());
+    }
+}
