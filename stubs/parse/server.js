@@ -1,19 +1,22 @@
 // Parse server for the app on this machine, in place of the hosted Parse service: parse-server on
-// PostgreSQL. In front of it, POST /parse/push stands in for the hosted push service: it records each
-// push the app sends (where, channels, data) and answers as that service does; GET /pushes lists them.
+// PostgreSQL. In front of it, POST /parse/push stands in for the hosted push service: it finds the
+// installations that the push is for, records the push (where, channels, data, and those
+// installations and their users) and answers as that service does; GET /pushes lists them.
 const express = require('express');
 const { ParseServer, FileSystemAdapter } = require('parse-server');
 
 const port = Number(process.env.PARSE_PORT || 1337);
+const appId = 'YOUR_PARSE_APPLICATION_ID';
+const masterKey = process.env.PARSE_MASTER_KEY || 'local-master-key';
 const serverURL = `http://127.0.0.1:${port}/parse`;
 const pushes = [];
 
 async function main() {
   const parseServer = new ParseServer({
     databaseURI: process.env.DATABASE_URI,
-    appId: 'YOUR_PARSE_APPLICATION_ID',
+    appId,
     clientKey: 'local-client-key',
-    masterKey: process.env.PARSE_MASTER_KEY || 'local-master-key',
+    masterKey,
     serverURL,
     enforcePrivateUsers: false,
     // the app finds users by e-mail (sign-in, drip e-mails), as the hosted service allowed
@@ -34,9 +37,18 @@ async function main() {
   await parseServer.start();
 
   const app = express();
-  app.post('/parse/push', express.json({ type: () => true }), (req, res) => {
+  app.post('/parse/push', express.json({ type: () => true }), async (req, res) => {
     const { where, channels, data } = req.body;
-    pushes.push({ where, channels, data, time: new Date().toISOString() });
+    const query = channels ? { ...(where || {}), channels: { $in: channels } } : where || {};
+    const found = await fetch(`${serverURL}/installations?limit=1000&where=${encodeURIComponent(JSON.stringify(query))}`, {
+      headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey },
+    }).then((answer) => answer.json());
+    const installations = found.results || [];
+    pushes.push({
+      where, channels, data, time: new Date().toISOString(),
+      installations: installations.map((installation) => installation.installationId),
+      users: installations.filter((installation) => installation.user).map((installation) => installation.user.objectId),
+    });
     res.json({ result: true });
   });
   app.get('/pushes', (req, res) => res.json(pushes));

@@ -136,6 +136,8 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 pushType = data.getInt("pushType");
                 msg = data.getString("content");
                 name = data.getString("name");
+                if (name.equals(""))
+                    name = "Tennis Buddy Team";
                 String message = name + ": " + msg;
                 
                 // Any other pushType leaves type at -1, and the message is still stored.
@@ -151,8 +153,6 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 }
                 if (userid.equals(""))
                     userid = "MvNcI1zc61";
-                if (name.equals("") && userid.equals(""))
-                    userid = "Tennis Buddy Team";
                 Log.d(TAG, "onMessage: name=" + name + ", timestamp=" + timestamp + ", userid=" + userid + ", msg=" + msg
                         + " type=" + type + ", extraData=" + extraData);
 
@@ -161,7 +161,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 // Storing runs on its own thread, so it may finish after generateNotification has
                 // counted unread messages.
                 storeMessage(name, userid, msg, timestamp, type);
-                appMessageNotificationService.notifyForMessage(new WMMessage(name, userid, msg, msg, timestamp, type, extraData));
+                appMessageNotificationService.notifyForMessage(new WMMessage(name, msg, msg, userid, timestamp, type, extraData));
                 generateNotification(context, message, type, userid);                
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -26,6 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -150,6 +151,25 @@ public abstract class AppTest {
     /** A place of its own for each test, so that users from other tests are not nearby. */
     public static double[] somewhere() {
         return new double[] { -50 + Math.random() * 100, -170 + Math.random() * 340 };
+    }
+
+    /** A phone of the user's, as the Parse server knows it for pushes. */
+    public static void createInstallation(ParseUser user) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/installations").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        connection.setRequestProperty("X-Parse-Client-Key", "local-client-key");
+        JSONObject installation = new JSONObject().put("deviceType", "android").put("installationId", UUID.randomUUID().toString())
+                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()));
+        connection.getOutputStream().write(installation.toString().getBytes("UTF-8"));
+        assertEquals(201, connection.getResponseCode());
+    }
+
+    /** The pushes that the push service stand-in took, newest last. */
+    public static JSONArray pushes() throws Exception {
+        return getJsonArray("http://127.0.0.1:1337/pushes");
     }
 
     /** What a local server answers at the path, as JSON. */

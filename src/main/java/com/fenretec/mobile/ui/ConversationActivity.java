@@ -105,6 +105,7 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
 	protected LayoutInflater inflater;
 
     private SharedPreferences mPrefs;
+	@Extra("name")
 	@InstanceState
 	protected String name = "";
 
@@ -546,19 +547,13 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
 
                             //Sending the push notification
                             ServerUtilities.sendPushNotification(ConversationActivity.this, sender, message, query);
-                            //Updating currentUser parse object.
-                            sender.increment("messagesSent");
-                            sender.saveInBackground();
                             ServerUtilities.createMessage(getContext(), sender, message, receiver, 2,query);
 
                         } else {
                             query.whereEqualTo("objectId", receiver.getObjectId());
                             ServerUtilities.createMessage(getContext(), sender, message, receiver, 1,query);
-                            //Sending the push notification
+                            //Sending the push notification (createMessage counts messagesSent)
                             ServerUtilities.sendPushNotification(ConversationActivity.this, sender, message, query);
-                            //Updating currentUser parse object.
-                            sender.increment("messagesSent");
-                            sender.saveInBackground();
                         }
                     }
                 }

@@ -35,6 +35,7 @@ public final class ConversationActivity_
 {
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     public final static String RECEIVER_OBJECT_ID_EXTRA = "identifier";
+    public final static String NAME_EXTRA = "name";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,9 @@ public final class ConversationActivity_
         if (extras_!= null) {
             if (extras_.containsKey(RECEIVER_OBJECT_ID_EXTRA)) {
                 this.receiverObjectId = extras_.getString(RECEIVER_OBJECT_ID_EXTRA);
+            }
+            if (extras_.containsKey(NAME_EXTRA)) {
+                this.name = extras_.getString(NAME_EXTRA);
             }
         }
     }
@@ -293,6 +297,16 @@ public final class ConversationActivity_
          */
         public ConversationActivity_.IntentBuilder_ receiverObjectId(String receiverObjectId) {
             return super.extra(RECEIVER_OBJECT_ID_EXTRA, receiverObjectId);
+        }
+
+        /**
+         * @param name
+         *     the value for this extra
+         * @return
+         *     the IntentBuilder to chain calls
+         */
+        public ConversationActivity_.IntentBuilder_ name(String name) {
+            return super.extra(NAME_EXTRA, name);
         }
     }
 }

@@ -975,6 +975,15 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
     }
 
     /**
+     * A notification tap brings this screen back with a new intent, which onResume reads.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    /**
      * @see android.app.Activity#onPause()
      */
     @Override
@@ -1072,7 +1081,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
 
     void sendMessagesRequest()
     {
-        List<ParseUser> blockedList = new ArrayList<ParseUser>();
+        List<String> blockedList = new ArrayList<String>();
         List<ParseUser> deletedList = new ArrayList<ParseUser>();
         List<TBParseMessage> messagesList = new ArrayList<TBParseMessage>();
 
@@ -1087,7 +1096,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
             }
             if (blockedList==null)
             {
-                blockedList = new ArrayList<ParseUser>();
+                blockedList = new ArrayList<String>();
             }
 
             // Query all messages that are addressed to you or sent by you.
@@ -1099,7 +1108,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
             query2.whereNotEqualTo("pushType", 2);
 
             ParseQuery<TBParseMessage> query3 = new ParseQuery<TBParseMessage>("Message");
-            query3.whereContains("recipientList", currentUser.getObjectId());
+            query3.whereEqualTo("recipientList", currentUser);
 
             List<ParseQuery<TBParseMessage>> queries = new ArrayList<ParseQuery<TBParseMessage>>();
             queries.add(query);

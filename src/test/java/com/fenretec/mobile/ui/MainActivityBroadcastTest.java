@@ -59,7 +59,7 @@ public class MainActivityBroadcastTest extends AppTest {
         }
         assertTrue(recipients.contains(pia.getObjectId()) && recipients.contains(tom.getObjectId()));
         waitFor("broadcast counted", () -> ParseUser.getQuery().get(me.getObjectId()).getInt("broadcastsSent") == 1);
-        JSONArray pushes = getJsonArray("http://127.0.0.1:1337/pushes");
+        JSONArray pushes = pushes();
         boolean pushed = false;
         for (int i = 0; i < pushes.length(); i++) {
             JSONObject data = pushes.getJSONObject(i).getJSONObject("data");

@@ -24,12 +24,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J9: the main screen's nearby list, its filter and its tabs. */
 public class MainActivityTest extends AppTest {
 
     /** Each row's texts, as the list shows them. */
-    static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -38,7 +39,7 @@ public class MainActivityTest extends AppTest {
         return rows;
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "|";
         }
@@ -49,7 +50,7 @@ public class MainActivityTest extends AppTest {
         return texts.toString();
     }
 
-    static boolean anyRowContains(ListView list, String text) {
+    public static boolean anyRowContains(ListView list, String text) {
         for (String row : rows(list)) {
             if (row.contains(text)) {
                 return true;
@@ -59,9 +60,12 @@ public class MainActivityTest extends AppTest {
     }
 
     /** The main screen of a new user, with the broadcast invitation for new users closed. */
-    static MainActivity_ openMain(ParseUser me) {
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class,
-                new Intent().putExtra("identifier", me.getObjectId())).setup().get();
+    public static MainActivity_ openMain(ParseUser me) {
+        return openMain(me, Robolectric.buildActivity(MainActivity_.class, new Intent().putExtra("identifier", me.getObjectId())).setup());
+    }
+
+    public static MainActivity_ openMain(ParseUser me, ActivityController<MainActivity_> controller) {
+        MainActivity_ main = controller.get();
         waitFor("broadcast invitation", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment")).dismiss();
         waitFor("invitation closed", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") == null);

@@ -145,6 +145,7 @@ public class ConversationAdapter extends CursorAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		Log.d(TAG, "notifyDataSetChanged");
+		super.notifyDataSetChanged();
 		final Cursor cursor = getCursor();
 		cursor.moveToFirst();
 
