@@ -457,8 +457,6 @@ public class ClubProfileActivity extends TBAbstractFragmentActivity
     @Background
     protected void updateProfileInDBInBackground(ProfileDB profile) {
         Log.d(TAG, "updateProfileInDBInBackground: profile="+ Utils.toStringNullSafe(profile));
-        // userType is set to 10 before the write.
-        profile.setUserType(10);
         updateProfileInDB(profile);
     }
 

@@ -352,15 +352,13 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
       final byte[] byteArrayProfileImage = stream.toByteArray();
       final ParseFile file = new ParseFile(TBParseUserImages.getProfileImageName(this.currentUser),
           byteArrayProfileImage);
-      file.saveInBackground(new SaveCallback() {
-
-        @Override
-        public void done(ParseException saveException) {
-          if (saveException == null) {
-            currentUser.put("profilePic", file);
-          }
-        }
-      });
+      // saved before the user is, so the user is saved with it
+      try {
+        file.save();
+        currentUser.put("profilePic", file);
+      } catch (ParseException saveException) {
+        saveException.printStackTrace();
+      }
 
       TBParseUser.addThumbnailToUserAndSave(this.currentUser, this.imageBitmap);
     }

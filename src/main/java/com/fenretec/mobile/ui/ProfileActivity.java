@@ -461,7 +461,7 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
     @UiThread
     protected void displayRatingOnUIThread() {
         Log.d(TAG, "displayRatingOnUIThread: averageRating=" + averageRating);
-        ratingScoreView.setText(scoresText + " " + averageRating);
+        ratingScoreView.setText(scoresText + " " + CommonUtilities.getDecimalValueFormatted(averageRating));
         displayRating();
     }
 
@@ -837,6 +837,9 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
     }
 
     private void showProfileData(ProfileDB profile) {
+        // The branches below and setClubInfo read the type of the profile shown. The edit button's
+        // click handler also passes it to the edit screen.
+        userType = profile.getUserType();
         String locale = getResources().getConfiguration().locale.getDisplayName();
         // The unit label is chosen by matching words in the configuration locale's display name.
         // This is a separate test from the country check used when the distance was stored.
@@ -860,7 +863,7 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
         if (Utils.isNotEmpty(profile.getPreferred())) {
             if (profile.getUserType() == 5) {
                 prefView.setVisibility(View.VISIBLE);
-                prefView.setText(Html.fromHtml(addLineFeed(makeBold("Number of Followers")) + " " + Utils.toStringForGUINullSafe(currentUser.get("numberFollowers"))));
+                prefView.setText(Html.fromHtml(addLineFeed(makeBold("Number of Followers")) + " " + profile.getNumberFollowers()));
             } else {
                 prefView.setVisibility(View.VISIBLE);
                 prefView.setText(Html.fromHtml(makeBold(getString(R.string.profile_preferred))));
@@ -937,12 +940,6 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
                 showDialog(65);
             }
         }
-
-        // userType is only set here, after the branches above and setClubInfo have already read
-        // it. Those reads therefore see the value from the previous load, which is 0 on the first
-        // one. The edit button's click handler also reads this value and passes it to the edit
-        // screen.
-        userType = profile.getUserType();
     }
 
     @Background

@@ -1284,9 +1284,9 @@ public final class ServerUtilities {
         userRating.put("receiver", receiver);
         userRating.put("sender", sender);
         try {
-            // Returns false only if recomputing the average throws. updateAverageRating runs
-            // straight away and does not wait for the background save.
-            userRating.saveInBackground();
+            // Returns false if saving the rating or recomputing the average throws. The rating is
+            // saved first, so the new average includes it.
+            userRating.save();
             updateAverageRating(receiver);
             return true;
         } catch (ParseException e) {

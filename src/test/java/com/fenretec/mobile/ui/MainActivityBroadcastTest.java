@@ -14,8 +14,6 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +43,7 @@ public class MainActivityBroadcastTest extends AppTest {
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.some_more_info), ShadowToast.getTextOfLatestToast());
 
-        String text = "Anyone for a match tomorrow at 10?";
+        String text = "Anyone for a match tomorrow at 10? " + System.nanoTime();
         broadcast(main, text);
         waitFor("sent", () -> main.getString(R.string.broadcast_hitting_count_message_sorry, 2).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("stored", () -> new ParseQuery<ParseObject>("Message").whereEqualTo("sender", me).count() == 1);
@@ -59,13 +57,8 @@ public class MainActivityBroadcastTest extends AppTest {
         }
         assertTrue(recipients.contains(pia.getObjectId()) && recipients.contains(tom.getObjectId()));
         waitFor("broadcast counted", () -> ParseUser.getQuery().get(me.getObjectId()).getInt("broadcastsSent") == 1);
-        JSONArray pushes = pushes();
-        boolean pushed = false;
-        for (int i = 0; i < pushes.length(); i++) {
-            JSONObject data = pushes.getJSONObject(i).getJSONObject("data");
-            pushed |= me.getObjectId().equals(data.optString("sender_objectId")) && text.equals(data.optString("content"));
-        }
-        assertTrue(pushed);
+        waitFor("pushed", () -> MessagesFragmentTest.lastPushWith(text) != null);
+        assertEquals(me.getObjectId(), MessagesFragmentTest.lastPushWith(text).getJSONObject("data").getString("sender_objectId"));
 
         broadcast(main, "And one more time, please?");
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
