@@ -4,6 +4,23 @@
 // installations and their users) and answers as that service does; GET /pushes lists them.
 const express = require('express');
 const { ParseServer, FileSystemAdapter } = require('parse-server');
+const { PostgresStorageAdapter } = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter');
+
+// The hosted service (MongoDB) reads {list: value} as "the list holds value"; parse-server's
+// PostgreSQL adapter compares the whole column instead, so such conditions are asked as $all.
+function listsHold(schema, where) {
+  for (const [key, value] of Object.entries(where || {})) {
+    if (key === '$or' || key === '$and') value.forEach((part) => listsHold(schema, part));
+    else if (schema.fields[key]?.type === 'Array' && ['string', 'number'].includes(typeof value)) where[key] = { $all: [value] };
+  }
+  return where;
+}
+for (const method of ['find', 'count']) {
+  const original = PostgresStorageAdapter.prototype[method];
+  PostgresStorageAdapter.prototype[method] = function (className, schema, where, ...rest) {
+    return original.call(this, className, schema, listsHold(schema, where), ...rest);
+  };
+}
 
 const port = Number(process.env.PARSE_PORT || 1337);
 const appId = 'YOUR_PARSE_APPLICATION_ID';

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -172,7 +173,7 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 		}
 
 		// setup header
-		((LinearLayout) findViewById(R.id.header))
+		((RelativeLayout) findViewById(R.id.header))
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -130,15 +130,17 @@ public class SettingsListAdapter extends AbstractOrmLiteCursorAdapter<ProfileDB>
 			final String skillLevel=userProfile.getInterest();
 			final Double rating = userProfile.getAverageRating();
 			// The formatter output with commas replaced by dots, so "1,5" becomes "1.5". Only the
-			// non-German label uses it.
+			// miles label uses it.
 			final String distanceString = CommonUtilities.getDecimalValueFormatted(userProfile.getDistance()).replace(",", ".");
-			// Decided by whether the locale's display name contains "Deutsch". Every other locale
-			// gets the miles label.
-			boolean isGerman = context.getResources().getConfiguration().locale.getDisplayName().contains("Deutsch");
-			if (!isGerman ){
+			// Decided by the locale's display name: "Deutsch" gets the German km label, "United
+			// States" the miles label and every other locale km, as the distances are stored.
+			String language = context.getResources().getConfiguration().locale.getDisplayName();
+			if (language.contains("Deutsch")) {
+				holder.distance.setText(CommonUtilities.getDecimalValueFormatted(userProfile.getDistance())+" km entfernt");
+			} else if (language.contains("United States")) {
 				holder.distance.setText(distanceString+" mi away");
 			} else {
-				holder.distance.setText(CommonUtilities.getDecimalValueFormatted(userProfile.getDistance())+" km entfernt");
+				holder.distance.setText(CommonUtilities.getDecimalValueFormatted(userProfile.getDistance())+" km away");
 			}
 			holder.distance.setTypeface(tf);
 			// The position is zero-based, so position 0 shows "#1".

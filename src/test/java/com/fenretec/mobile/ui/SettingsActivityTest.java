@@ -1,0 +1,58 @@
+package com.fenretec.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.fenretec.mobile.AppTest;
+import com.fenretec.mobile.R;
+import com.fenretec.mobile.provider.MessageProvider;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** J21: the settings conversation screen. */
+public class SettingsActivityTest extends AppTest {
+
+    @Test
+    public void thePartnerIsShownTheConversationReadAndAMessageSent() throws Exception {
+        double[] here = somewhere();
+        ParseUser bea = createPlayer("Bea", here[0], here[1], 0.0, "age", 30, "profileThumbnail", ProfileActivityTest.picture(20, 20));
+        createInstallation(bea);
+        ParseUser me = createPlayer("Anna", here[0], here[1], 1.0, "age", 30);
+        ContentValues unread = new ContentValues();
+        unread.put(MessageProvider.KEY_USER_OBJECT_ID, bea.getObjectId());
+        unread.put(MessageProvider.KEY_MSG, "Are you free?");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MessageProvider.CONTENT_URI, unread);
+
+        SettingsActivity_ screen = Robolectric.buildActivity(SettingsActivity_.class,
+                new Intent().putExtra("identifier", bea.getObjectId())).setup().get();
+        waitFor("partner shown", () -> ProfileActivityTest.text(screen, R.id.title).equals("Bea"));
+        waitFor("read", () -> {
+            Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(MessageProvider.CONTENT_URI, null,
+                    "status=1", null, null);
+            int count = rows.getCount();
+            rows.close();
+            return count == 0;
+        });
+
+        String text = "Yes, at 5 " + System.nanoTime();
+        ((EditText) screen.findViewById(R.id.response)).setText(text);
+        screen.findViewById(R.id.sendBtn).performClick();
+        waitFor("sent", () -> new ParseQuery<ParseObject>("Message").whereEqualTo("sender", me).whereEqualTo("messageText", text).count() == 1);
+        assertEquals(bea.getObjectId(), new ParseQuery<ParseObject>("Message").whereEqualTo("sender", me).getFirst()
+                .getParseObject("receiver").getObjectId());
+        waitFor("pushed", () -> MessagesFragmentTest.lastPushWith(text) != null);
+        assertEquals(bea.getObjectId(), MessagesFragmentTest.lastPushWith(text).getJSONArray("users").getString(0));
+
+        screen.findViewById(R.id.header).performClick();
+        assertEquals(bea.getObjectId(), startedActivity(screen, ProfileActivity_.class).getStringExtra("identifier"));
+    }
+}
