@@ -172,8 +172,16 @@ public abstract class AppTest {
         return getJsonArray("http://127.0.0.1:1337/pushes");
     }
 
+    public static JSONObject getJsonObject(String url) throws Exception {
+        return new JSONObject(get(url));
+    }
+
     /** What a local server answers at the path, as JSON. */
     public static JSONArray getJsonArray(String url) throws Exception {
+        return new JSONArray(get(url));
+    }
+
+    private static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -181,7 +189,7 @@ public abstract class AppTest {
             for (int n; (n = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, n);
             }
-            return new JSONArray(out.toString("UTF-8"));
+            return out.toString("UTF-8");
         }
     }
 }

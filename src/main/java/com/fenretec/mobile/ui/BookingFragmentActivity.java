@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -16,18 +15,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalnolor.android.utils.common.Utils;
+import com.dalnolor.android.utils.database.OrmLiteCursorLoader;
+import com.j256.ormlite.stmt.PreparedQuery;
 import com.fenretec.mobile.R;
 import com.fenretec.mobile.dao.BookingDao;
+import com.fenretec.mobile.dao.ProfileDao;
 import com.fenretec.mobile.data.BookingClient;
 import com.fenretec.mobile.data.BookingContainer;
 import com.fenretec.mobile.data.WMMessage;
 import com.fenretec.mobile.data.db.BookingDBClient;
+import com.fenretec.mobile.data.db.ProfileDB;
 import com.fenretec.mobile.ui.adapter.BookingFragmentActivitySimplePagerAdapter;
 import com.fenretec.mobile.util.AppMessageNotificationService;
 import com.fenretec.mobile.util.CommonUtilities;
 import com.fenretec.mobile.util.ServerUtilities;
 import com.fenretec.mobile.util.WMConst;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -142,6 +146,14 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
   @AfterViews
   protected void afterViews()
   {
+    // The signed-in user's id is known once Parse is ready.
+    doParseInitAndGetCurrentUser();
+  }
+
+  @Override
+  protected void afterViewsAndParseIsReady()
+  {
+    super.afterViewsAndParseIsReady();
     // This must run before adaptViewForMyRatings, which compares it with userIdOther, and before
     // getAllBookings, which needs it.
     myUserId = getMyUserId();
@@ -381,7 +393,16 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new CursorLoader(this);
+		ProfileDao profileDao = getDBHelper().getProfileDao();
+		PreparedQuery<ProfileDB> query = null;
+		try {
+			// the other player's row, its columns in the order that onLoadFinished reads them
+			query = profileDao.queryBuilder().selectColumns("id_db", "name", "age", "location", "motto", "preferred",
+					"interest", "rating", "distance", "image").where().eq("userid", userIdOther).prepare();
+		} catch (SQLException e) {
+			Log.e(TAG, "onCreateLoader: ERROR=" + e.getMessage());
+		}
+		return new OrmLiteCursorLoader<ProfileDB>(this, profileDao, query, ProfileDao.URI_PROFILES);
 	}
 
 	@Override

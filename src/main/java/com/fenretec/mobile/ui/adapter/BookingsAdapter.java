@@ -54,6 +54,8 @@ public class BookingsAdapter extends AbstractOrmLiteCursorAdapter<BookingDBClien
 			if (timeBookingScheduled != null) {
 				holder.timeScheduledView.setText("Scheduled: "
 						+ WMTimeUtils.getFormattedDateTime(timeBookingScheduled));
+			} else {
+				holder.timeScheduledView.setText("");
 			}
 
 			String photo = null;
