@@ -319,8 +319,7 @@ public class EditFilterDialogFragment extends TBAbstractDialogFragment implement
             } else {
                 // "Followers" is stored as the literal name, not an objectId.
                 String item = (String) parent.getItemAtPosition(pos);
-                String clubName = item;
-                String clubObjectId = filterData.getClubName2ObjectIdForGUI().get(clubName);
+                String clubObjectId = filterData.getClubName2ObjectIdForGUI().get(item);
                 Log.d(TAG, "selected club, clubObjectId: " + clubObjectId);
                 if (item.equals("Followers")) {
                     selectedFilter.put("club", item);
