@@ -156,7 +156,7 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
     super.afterViewsAndParseIsReady();
     // This must run before adaptViewForMyRatings, which compares it with userIdOther, and before
     // getAllBookings, which needs it.
-    myUserId = getMyUserId();
+    myUserId = super.getMyUserId();
     Log.d(TAG, "afterViews: myUserId=" + myUserId + ", userIdOther=" + userIdOther);
 
     Log.d(TAG, "afterViews: ");
@@ -449,5 +449,14 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
 	public void setMyUserId(String value)
 	{
 		myUserId = value;
+	}
+
+	/**
+	 * The tabs read the id that this screen holds.
+	 */
+	@Override
+	public String getMyUserId()
+	{
+		return myUserId;
 	}
 }
