@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.fenretec.mobile.provider.MessageProvider;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseTestSupport;
@@ -155,16 +157,30 @@ public abstract class AppTest {
 
     /** A phone of the user's, as the Parse server knows it for pushes. */
     public static void createInstallation(ParseUser user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/installations").openConnection();
+        JSONObject installation = new JSONObject().put("deviceType", "android").put("installationId", UUID.randomUUID().toString())
+                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()));
+        assertEquals(201, post("http://127.0.0.1:1337/parse/installations", installation));
+    }
+
+    /** Posts JSON to a local server, as the app's Parse client does, and gives the answer's status. */
+    public static int post(String url, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
         connection.setRequestProperty("X-Parse-Client-Key", "local-client-key");
-        JSONObject installation = new JSONObject().put("deviceType", "android").put("installationId", UUID.randomUUID().toString())
-                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()));
-        connection.getOutputStream().write(installation.toString().getBytes("UTF-8"));
-        assertEquals(201, connection.getResponseCode());
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return connection.getResponseCode();
+    }
+
+    /** How many rows of the app's message store match. */
+    public static int storedMessages(String selection, String... args) {
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(MessageProvider.CONTENT_URI, null,
+                selection, args, null);
+        int count = rows.getCount();
+        rows.close();
+        return count;
     }
 
     /** The pushes that the push service stand-in took, newest last. */

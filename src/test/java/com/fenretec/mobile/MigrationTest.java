@@ -8,9 +8,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -22,16 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J24: moving the users, ratings and conversations of the legacy backend to Parse. */
 public class MigrationTest extends AppTest {
 
-    private static void giveLegacyData(JSONObject data) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8088/store").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(data.toString().getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
     private static JSONObject profile(String account, String oldId, String name, String interest) throws Exception {
         return new JSONObject().put("account", account).put("userid", oldId).put("name", name).put("gender", 1).put("age", 28)
                 .put("interest", interest).put("lat", "48.1").put("lng", "11.5").put("location", "Munich").put("motto", "Go")
@@ -42,11 +29,11 @@ public class MigrationTest extends AppTest {
     public void legacyUsersAndRatingsMoveToParse() throws Exception {
         String tag = String.valueOf(System.nanoTime());
         String rated = "rated-" + tag + "@example.com";
-        giveLegacyData(new JSONObject()
+        assertEquals(200, post("http://127.0.0.1:8088/store", new JSONObject()
                 .put("profiles", new JSONArray().put(profile(rated, "old-a-" + tag, "Gaby", "intermediate"))
                         .put(profile("rater-" + tag + "@example.com", "old-b-" + tag, "Boris", "advanced")))
                 .put("ratings", new JSONObject().put("old-a-" + tag, new JSONArray().put(new JSONObject().put("id", 1)
-                        .put("comment", "Fair play").put("rating", 4).put("timestamp", 1000).put("ratingFromUserId", "old-b-" + tag)))));
+                        .put("comment", "Fair play").put("rating", 4).put("timestamp", 1000).put("ratingFromUserId", "old-b-" + tag))))));
         ParseSplashActivity_ splash = Robolectric.buildActivity(ParseSplashActivity_.class).setup().get();
 
         splash.signUpAllUsersInBackground();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public class ConversationActivityTest extends AppTest {
         waitFor("partner shown", () -> "Bea".equals(((TextView) chat.findViewById(R.id.title)).getText().toString()));
         ListView list = (ListView) chat.findViewById(R.id.message_list);
         waitFor("conversation shown", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        waitFor("read", () -> unread(bea) == 0);
+        waitFor("read", () -> storedMessages("userid=? AND status=1", bea.getObjectId()) == 0);
 
         String text = "Yes, at 6! " + System.nanoTime();
         ((EditText) chat.findViewById(R.id.response)).setText(text);
@@ -65,14 +64,6 @@ public class ConversationActivityTest extends AppTest {
 
         chat.findViewById(R.id.header).performClick();
         assertEquals(bea.getObjectId(), startedActivity(chat, ProfileActivity_.class).getStringExtra("identifier"));
-    }
-
-    private static int unread(ParseUser partner) {
-        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(MessageProvider.CONTENT_URI, null,
-                "userid=? AND status=1", new String[] { partner.getObjectId() }, null);
-        int count = rows.getCount();
-        rows.close();
-        return count;
     }
 
     private static boolean mailTo(String email) throws Exception {

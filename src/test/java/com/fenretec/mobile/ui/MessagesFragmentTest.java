@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,14 +43,6 @@ public class MessagesFragmentTest extends AppTest {
     private static ListView openMessages(MainActivity_ main) {
         main.findViewById(R.id.header_messages).performClick();
         return (ListView) main.findViewById(R.id.list);
-    }
-
-    private static int storedRows(String partner) {
-        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(MessageProvider.CONTENT_URI, null,
-                "userid=?", new String[] { partner }, null);
-        int count = rows.getCount();
-        rows.close();
-        return count;
     }
 
     @Test
@@ -116,7 +107,7 @@ public class MessagesFragmentTest extends AppTest {
 
         longPressAndChoose(conversation.list, 1);
         waitFor("blocked", () -> ParseUser.getQuery().get(me.getObjectId()).getList("blockedUsers").contains(bea.getObjectId()));
-        waitFor("rows removed", () -> storedRows(bea.getObjectId()) == 0);
+        waitFor("rows removed", () -> storedMessages("userid=?", bea.getObjectId()) == 0);
 
         ParseUser.logIn(bea.getUsername(), "secret");
         ConversationActivity_ chat = Robolectric.buildActivity(ConversationActivity_.class,
@@ -140,7 +131,7 @@ public class MessagesFragmentTest extends AppTest {
         ParseUser saved = ParseUser.getQuery().get(me.getObjectId());
         assertEquals(Arrays.asList(conversation.bea.getObjectId()), saved.getList("deletedMessages"));
         assertTrue(((Number) saved.getList("deletedMessagesTimeStamp").get(0)).longValue() >= before);
-        waitFor("rows removed", () -> storedRows(conversation.bea.getObjectId()) == 0);
+        waitFor("rows removed", () -> storedMessages("userid=?", conversation.bea.getObjectId()) == 0);
     }
 
     /** Long-presses the first row, picks an entry of the menu and says yes. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.fenretec.mobile.AppTest;
@@ -35,13 +34,7 @@ public class SettingsActivityTest extends AppTest {
         SettingsActivity_ screen = Robolectric.buildActivity(SettingsActivity_.class,
                 new Intent().putExtra("identifier", bea.getObjectId())).setup().get();
         waitFor("partner shown", () -> ProfileActivityTest.text(screen, R.id.title).equals("Bea"));
-        waitFor("read", () -> {
-            Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(MessageProvider.CONTENT_URI, null,
-                    "status=1", null, null);
-            int count = rows.getCount();
-            rows.close();
-            return count == 0;
-        });
+        waitFor("read", () -> storedMessages("status=1") == 0);
 
         String text = "Yes, at 5 " + System.nanoTime();
         ((EditText) screen.findViewById(R.id.response)).setText(text);
