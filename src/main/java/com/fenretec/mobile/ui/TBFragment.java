@@ -305,8 +305,7 @@ public class TBFragment extends TBAbstractFragment implements LoaderManager.Load
             String s = selectedFilter.get("skill_level_min");
     		if (Utils.isNotEmpty(s)) {
                 sb.append("<br>").append(getResources().getString(R.string.filter_skill_level))
-                	.append(" ").append(filterData.getPos2SkillLevelForGUIWithNone().get(filterData.getSkillLevelForGUI2PosWithNone()
-                		.get(String.valueOf(Double.parseDouble(s) - Double.parseDouble(s) % 0.5))));
+                	.append(" ").append(Double.parseDouble(s) - Double.parseDouble(s) % 0.5);
     		}
     		s = selectedFilter.get("club");
     		if (Utils.isNotEmpty(s)) {
