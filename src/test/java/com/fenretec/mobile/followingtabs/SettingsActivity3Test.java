@@ -47,6 +47,7 @@ public class SettingsActivity3Test extends AppTest {
         MainActivityTest.openMain(ParseUser.getCurrentUser());
 
         SettingsActivity3_ tabs = Robolectric.buildActivity(SettingsActivity3_.class).setup().get();
+        waitFor("pages shown", () -> TopStarsFragment.getInstance().getView() != null);
         ListView stars = (ListView) TopStarsFragment.getInstance().getView().findViewById(R.id.wingmen_list);
         waitFor("stars listed", () -> rowOf(MainActivityTest.rows(stars), "Star A" + tag) >= 0);
         List<String> rows = MainActivityTest.rows(stars);
