@@ -2,7 +2,7 @@
 # Starts (or stops) every server the app talks to, on this machine:
 #   PostgreSQL 15 with PostGIS, the Parse server (parse/server.js) on it, and the legacy backend and
 #   e-mail API replacement (backend/server.js).
-# Usage: bash stubs/servers.sh start|stop
+# Usage: bash stubs/servers.sh start|stop|fresh (fresh: start again on an empty database, for the tests)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 run=${TENNISBUDDY_RUN_DIR:-/tmp/tennisbuddy-servers}
@@ -69,5 +69,6 @@ stop() {
 case "${1:-}" in
   start) start ;;
   stop) stop ;;
-  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+  fresh) stop; rm -rf "$run"; start ;;
+  *) echo "usage: $0 start|stop|fresh" >&2; exit 2 ;;
 esac

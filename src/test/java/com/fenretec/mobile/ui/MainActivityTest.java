@@ -75,21 +75,23 @@ public class MainActivityTest extends AppTest {
     @Test
     public void nearbyPlayersAreListedFilteredAndOpened() throws Exception {
         double[] here = somewhere();
+        // names of this run: a server kept from earlier runs may hold players of the same name nearby
+        String run = " " + System.nanoTime();
         createPlayer("Pia", here[0] + 0.01, here[1], 2.5, "age", 30, "gender", 1, "interest", "4.0", "userType", 0);
         createPlayer("Sportshop", here[0] + 0.01, here[1] + 0.01, 0.0, "age", 5, "userType", 2);
-        createPlayer("Faraway", here[0] + 10, here[1], 1.0, "age", 40, "gender", 1, "interest", "3.0", "userType", 0);
-        ParseUser me = createPlayer("Max", here[0], here[1], 2.0, "age", 35, "gender", 0, "interest", "3.5",
+        createPlayer("Faraway" + run, here[0] + 10, here[1], 1.0, "age", 40, "gender", 1, "interest", "3.0", "userType", 0);
+        ParseUser me = createPlayer("Max" + run, here[0], here[1], 2.0, "age", 35, "gender", 0, "interest", "3.5",
                 "userType", 0, "motto", "Play hard");
         setDeviceLocation(here[0], here[1]);
         MainActivity_ main = openMain(me);
         ListView list = (ListView) main.findViewById(R.id.wingmen_list);
         waitFor("Pia listed", () -> anyRowContains(list, "Pia, 30"));
 
-        assertEquals("Max, 35, male", ((TextView) main.findViewById(R.id.name)).getText().toString());
+        assertEquals("Max" + run + ", 35, male", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals("\"Play hard\"", ((TextView) main.findViewById(R.id.motto)).getText().toString());
         assertTrue(anyRowContains(list, "Pia, 30|0.7 mi away|NTRP 4.0"));
         assertFalse(anyRowContains(list, "Sportshop"));
-        assertFalse(anyRowContains(list, "Faraway"));
+        assertFalse(anyRowContains(list, "Faraway" + run));
 
         main.findViewById(R.id.edit_filter).performClick();
         waitFor("filter dialog", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);
@@ -97,11 +99,16 @@ public class MainActivityTest extends AppTest {
         ((Spinner) filter.getView().findViewById(R.id.spinner_gender)).setSelection(1);
         waitFor("selection", () -> true);
         filter.getView().findViewById(R.id.btn_save).performClick();
-        waitFor("Pia filtered out", () -> !anyRowContains(list, "Pia") && anyRowContains(list, "Max, 35"));
+        waitFor("Pia filtered out", () -> !anyRowContains(list, "Pia") && anyRowContains(list, "Max" + run + ", 35"));
         assertTrue(((TextView) main.findViewById(R.id.filter_text)).getText().toString().contains("Gender: men"));
         assertEquals(7, main.getSharedPreferences("fenretec", Context.MODE_PRIVATE).getInt("distance", 0));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        List<String> shown = rows(list);
+        int row = 0;
+        while (!shown.get(row).startsWith("Max" + run + ", 35")) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         Intent own = startedActivity(main, ProfileActivity_.class);
         assertEquals(me.getObjectId(), own.getStringExtra("identifier"));
         assertEquals(1, own.getIntExtra("action", 0));

@@ -102,8 +102,10 @@ public class MessagesFragmentTest extends AppTest {
         Conversation conversation = new Conversation();
         ParseUser me = conversation.me;
         ParseUser bea = conversation.bea;
+        // the installation's own key: the user it points to keeps an unsaved lastOpened after each nearby fetch
         waitFor("phone known", () -> conversation.main.getCurrentParseInstallation().getObjectId() != null
-                && !conversation.main.getCurrentParseInstallation().isDirty());
+                && conversation.main.getCurrentParseInstallation().getParseUser("user") != null
+                && !conversation.main.getCurrentParseInstallation().isDirty("user"));
 
         longPressAndChoose(conversation.list, 1);
         waitFor("blocked", () -> ParseUser.getQuery().get(me.getObjectId()).getList("blockedUsers").contains(bea.getObjectId()));
