@@ -15,7 +15,9 @@ public final class ParseTestSupport {
         }
     }
 
+    /** Parse counts as initialised before it registers its own subclasses; EventuallyPin comes last. */
     public static boolean isInitialized() {
-        return Parse.isInitialized();
+        return Parse.isInitialized() && ParseCorePlugins.getInstance().getSubclassingController()
+                .isSubclassValid("_EventuallyPin", EventuallyPin.class);
     }
 }
