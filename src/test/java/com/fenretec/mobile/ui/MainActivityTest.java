@@ -75,11 +75,11 @@ public class MainActivityTest extends AppTest {
     @Test
     public void nearbyPlayersAreListedFilteredAndOpened() throws Exception {
         double[] here = somewhere();
-        // names of this run: a server kept from earlier runs may hold players of the same name nearby
+        // other tests' players may stand within the radius: the own row is found by a name of this test
         String run = " " + System.nanoTime();
         createPlayer("Pia", here[0] + 0.01, here[1], 2.5, "age", 30, "gender", 1, "interest", "4.0", "userType", 0);
         createPlayer("Sportshop", here[0] + 0.01, here[1] + 0.01, 0.0, "age", 5, "userType", 2);
-        createPlayer("Faraway" + run, here[0] + 10, here[1], 1.0, "age", 40, "gender", 1, "interest", "3.0", "userType", 0);
+        createPlayer("Faraway", here[0] + 10, here[1], 1.0, "age", 40, "gender", 1, "interest", "3.0", "userType", 0);
         ParseUser me = createPlayer("Max" + run, here[0], here[1], 2.0, "age", 35, "gender", 0, "interest", "3.5",
                 "userType", 0, "motto", "Play hard");
         setDeviceLocation(here[0], here[1]);
@@ -91,7 +91,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("\"Play hard\"", ((TextView) main.findViewById(R.id.motto)).getText().toString());
         assertTrue(anyRowContains(list, "Pia, 30|0.7 mi away|NTRP 4.0"));
         assertFalse(anyRowContains(list, "Sportshop"));
-        assertFalse(anyRowContains(list, "Faraway" + run));
+        assertFalse(anyRowContains(list, "Faraway"));
 
         main.findViewById(R.id.edit_filter).performClick();
         waitFor("filter dialog", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);

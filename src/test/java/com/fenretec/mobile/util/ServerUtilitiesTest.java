@@ -46,9 +46,7 @@ public class ServerUtilitiesTest extends AppTest {
         double[] here = somewhere();
         createPlayer("Upper", here[0] + 0.01, here[1], 1.0, "age", 30, "interest", "4.5");
         createPlayer("Lower", here[0] + 0.01, here[1], 1.0, "age", 30, "interest", "3.0");
-        // a server kept from earlier runs may hold another "Distant" near this run's place
-        String distant = "Distant " + System.nanoTime();
-        createPlayer(distant, here[0] + 20, here[1], 1.0, "age", 30, "interest", "4.0");
+        createPlayer("Distant", here[0] + 20, here[1], 1.0, "age", 30, "interest", "4.0");
         ParseUser me = createPlayer("Me", here[0], here[1], 1.0, "age", 30, "interest", "4.0");
 
         List<String> names = new ArrayList<String>();
@@ -59,7 +57,7 @@ public class ServerUtilitiesTest extends AppTest {
 
         assertTrue(names.contains("Upper"));
         assertFalse(names.contains("Lower"));
-        assertFalse(names.contains(distant));
+        assertFalse(names.contains("Distant"));
     }
 
     @Test
