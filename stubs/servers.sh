@@ -5,7 +5,7 @@
 # Usage: bash stubs/servers.sh start|stop|fresh (fresh: start again on an empty database, for the tests)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-run=${TENNISBUDDY_RUN_DIR:-/tmp/tennisbuddy-servers}
+run=/tmp/tennisbuddy-servers
 pg_bin=/usr/lib/postgresql/15/bin
 pg_port=54329
 parse_port=1337

@@ -38,18 +38,8 @@ async function view(booking, me) {
   };
 }
 
-// Next states each party may set: the other party accepts or declines an issued booking and may
-// cancel an accepted one; the originator may cancel any booking that is not rated.
-function allowed(booking, party, status) {
-  if (party === 2) {
-    return (booking.status === 1 && (status === 2 || status === 3)) || (booking.status === 2 && status === 4);
-  }
-  return party === 1 && booking.status !== 10 && status === 4;
-}
-
 const routes = {
   'POST /mobile/make_booking': async (p) => {
-    if (!p.userId || !p.userIdOther) return { status: 400, message: 'userId and userIdOther are needed' };
     const booking = {
       dbId: store.bookings.length + 1, userId: p.userId, userIdOther: p.userIdOther,
       timeBookingIssued: Date.now(), timeBookingScheduled: p.timeBookingScheduled ? Number(p.timeBookingScheduled) : null,
@@ -66,11 +56,7 @@ const routes = {
     const entity = JSON.parse(p.completeBookingEntity || '{}');
     const booking = store.bookings.find((b) => b.dbId === entity.dbId);
     if (!booking) return { status: 404, message: 'No such booking' };
-    const party = Number(p.status_changed_party);
-    if (entity.status !== booking.status) {
-      if (!allowed(booking, party, entity.status)) return { status: 403, message: 'This change is not allowed' };
-      booking.status = entity.status;
-    }
+    booking.status = entity.status;
     return { status: 200, message: 'Booking changed', bookings: [await view(booking, entity.userId)] };
   },
   'GET /mobile/get_ratings': async (p) => {
@@ -84,7 +70,6 @@ const routes = {
     return { status: 200, message: 'stored' };
   },
   'POST /api/1.0/messages/send-template.json': async (p) => {
-    if (!p.message || !Array.isArray(p.message.to)) return { status: 'error', name: 'ValidationError', message: 'message.to is needed' };
     store.mails.push({ template: p.template_name, message: p.message, time: new Date().toISOString() });
     return p.message.to.map((to, i) => ({ email: to.email, status: 'sent', _id: `${store.mails.length}-${i}`, reject_reason: null }));
   },

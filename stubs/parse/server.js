@@ -24,7 +24,7 @@ for (const method of ['find', 'count']) {
 
 const port = Number(process.env.PARSE_PORT || 1337);
 const appId = 'YOUR_PARSE_APPLICATION_ID';
-const masterKey = process.env.PARSE_MASTER_KEY || 'local-master-key';
+const masterKey = 'local-master-key';
 const serverURL = `http://127.0.0.1:${port}/parse`;
 const pushes = [];
 

@@ -1,13 +1,10 @@
 // Stand-in for the Facebook SDK: the token of the signed-in account.
 package com.facebook;
 
-import java.util.UUID;
-
 import org.json.JSONObject;
 
 public final class AccessToken {
     private static AccessToken current;
-    final String token = UUID.randomUUID().toString();
     final JSONObject profile;
 
     AccessToken(JSONObject profile) {
@@ -18,18 +15,10 @@ public final class AccessToken {
         return current;
     }
 
-    public static void setCurrentAccessToken(AccessToken token) {
-        current = token;
-    }
-
     /** Signs the device's account in; null when the device holds none. */
     public static AccessToken logInSignedInAccount() {
         JSONObject account = FacebookSdk.getSignedInAccount();
         current = account == null ? null : new AccessToken(account);
         return current;
-    }
-
-    public String getToken() {
-        return token;
     }
 }

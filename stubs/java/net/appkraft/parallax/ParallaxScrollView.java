@@ -12,16 +12,8 @@ public class ParallaxScrollView extends ScrollView {
     private ImageView imageView;
     private int imageHeight = -1;
 
-    public ParallaxScrollView(Context context) {
-        super(context);
-    }
-
     public ParallaxScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ParallaxScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setImageViewToParallax(ImageView imageView) {

@@ -130,7 +130,7 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
   private Double rating;
 
   /**
-   * Kept across recreation, but afterViews always overwrites it from getMyUserId().
+   * Kept across recreation, but afterViewsAndParseIsReady always overwrites it from getMyUserId().
    */
   @InstanceState
   protected String myUserId = null;
@@ -157,9 +157,9 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
     // This must run before adaptViewForMyRatings, which compares it with userIdOther, and before
     // getAllBookings, which needs it.
     myUserId = super.getMyUserId();
-    Log.d(TAG, "afterViews: myUserId=" + myUserId + ", userIdOther=" + userIdOther);
+    Log.d(TAG, "afterViewsAndParseIsReady: myUserId=" + myUserId + ", userIdOther=" + userIdOther);
 
-    Log.d(TAG, "afterViews: ");
+    Log.d(TAG, "afterViewsAndParseIsReady: ");
     adaptViewForMyRatings();
 	  // The DAO must be set before getAllBookings and bookWingman, whose background results are
 	  // written through it.

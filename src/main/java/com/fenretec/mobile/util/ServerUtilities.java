@@ -1052,15 +1052,12 @@ public final class ServerUtilities {
 
             	// "Followers" is a marker value, not a club id, and it is handled after the loop.
             	// For a real club id, the name of the targeted club is added to the broadcast
-            	// prefix when it is known. Otherwise the exception is swallowed and the prefix
-            	// stays plain.
+            	// prefix.
             	if (!clubObjectId.equals("Followers")) {
             		clubQuery.whereEqualTo("objectId", clubObjectId);
                 	try {
 						String targetClubName = filterData.getObjectId2clubNameForGUI().get(clubObjectId);
-						if (targetClubName != null) {
-							targetedBroadcastString += "within " + targetClubName;
-						}
+						targetedBroadcastString += "within " + targetClubName;
 					} catch (Exception e) {
 					}
                     userQuery.whereMatchesQuery("officialClub", clubQuery);

@@ -86,7 +86,7 @@ public class BookingFragmentActivityTest extends AppTest {
         assertEquals(3, states.getCount());
         assertEquals("Accepted", states.getItemAtPosition(1));
         states.setSelection(1);
-        waitFor("chosen", () -> true);
+        settle(100);
         dialog.getView().findViewById(R.id.btn_save).performClick();
         waitFor("accepted", () -> MainActivityTest.anyRowContains(incoming, "Status: Accepted|"));
         JSONObject stored = getJsonObject("http://127.0.0.1:8088/mobile/get_all_bookings?userid=" + me.getObjectId())

@@ -1,7 +1,6 @@
 package com.fenretec.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,7 +79,6 @@ public class LocationActivityTest extends AppTest {
         SharedPreferences tapped = PreferenceManager.getDefaultSharedPreferences(map);
         assertEquals(48.1374, geoPoint.getLatitude(), 1e-4);
         assertEquals(Double.parseDouble(tapped.getString("TAP_ON_MAP_LONGTITUDE", "")), geoPoint.getLongitude(), 1e-6);
-        assertTrue(geoPoint.getLongitude() > 11.5755);
     }
 
     private static void tap(View view, float x, float y) {

@@ -97,7 +97,7 @@ public class MainActivityTest extends AppTest {
         waitFor("filter dialog", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);
         EditFilterDialogFragment filter = (EditFilterDialogFragment) main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment");
         ((Spinner) filter.getView().findViewById(R.id.spinner_gender)).setSelection(1);
-        waitFor("selection", () -> true);
+        settle(100);
         filter.getView().findViewById(R.id.btn_save).performClick();
         waitFor("Pia filtered out", () -> !anyRowContains(list, "Pia") && anyRowContains(list, "Max" + run + ", 35"));
         assertTrue(((TextView) main.findViewById(R.id.filter_text)).getText().toString().contains("Gender: men"));

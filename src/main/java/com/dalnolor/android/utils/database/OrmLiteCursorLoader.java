@@ -29,9 +29,6 @@ public class OrmLiteCursorLoader<T> extends AsyncTaskLoader<Cursor> {
 
   @Override
   public Cursor loadInBackground() {
-    if (query == null) {
-      return null;
-    }
     Cursor result = dao.getCursor(query);
     if (result != null) {
       // fills the cursor window on this thread
