@@ -450,6 +450,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
         } else {
             Toast.makeText(ctx, "Google Account not available, you need to use Facebook to sign in.",
                     Toast.LENGTH_SHORT).show();
+            showButtonAndHideProgress();
         }
     }
 

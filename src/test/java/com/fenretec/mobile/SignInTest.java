@@ -60,13 +60,18 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void withoutAGoogleAccountTheUserIsToldSo() {
+    public void withoutAGoogleAccountTheUserIsToldSoAndCanUseFacebook() throws Exception {
         ParseSplashActivity_ splash = openSplash();
         splash.findViewById(R.id.login_google).performClick();
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Google Account not available, you need to use Facebook to sign in.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
+        FacebookSdk.setSignedInAccount(new JSONObject().put("id", "4712").put("name", "Venus")
+                .put("email", "fb-" + System.nanoTime() + "@example.com").put("gender", "female").put("birthday", "06/17/1980"));
+        waitFor("Facebook button shown", () -> splash.findViewById(R.id.login_facebook).isShown());
+        splash.findViewById(R.id.login_facebook).performClick();
+        startedActivity(splash, TipsActivity_.class);
     }
 
     @Test

@@ -1486,8 +1486,8 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
 
         if((blockedList.contains(deletionIdentifer))&&(blockedList!=null)){
             int index = blockedList.indexOf(deletionIdentifer);
-            deletedTimeStamps.add(index, System.currentTimeMillis());
-            currentUser.add("deletedMessagesTimeStamp", System.currentTimeMillis());
+            deletedTimeStamps.set(index, System.currentTimeMillis());
+            currentUser.put("deletedMessagesTimeStamp", deletedTimeStamps);
         }else{
             currentUser.add("deletedMessages", deletionIdentifer);
             currentUser.add("deletedMessagesTimeStamp", System.currentTimeMillis());

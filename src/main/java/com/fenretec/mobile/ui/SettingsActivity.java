@@ -13,6 +13,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,13 +21,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalnolor.android.utils.common.Utils;
-import com.dalnolor.android.utils.database.OrmLiteCursorLoader;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
@@ -136,8 +136,7 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 	}
 
 	/**
-	 * Runs only after the base class has finished Parse init and set currentUser. setupDB must
-	 * come before initLoader below, because onCreateLoader reads profileDao and preparedQuery.
+	 * Runs only after the base class has finished Parse init and set currentUser.
 	 */
 	@Override
 	protected void afterViewsAndParseIsReady() {
@@ -411,13 +410,13 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 
 
 	/**
-	 * Uses the DAO and query from setupDB, so the loader must not start before setupDB has run.
+	 * The partner's messages, oldest first.
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		OrmLiteCursorLoader<ProfileDB> cursorLoader = new OrmLiteCursorLoader<ProfileDB>(
-				this, profileDao, preparedQuery, ProfileDao.URI_PROFILES);
-		return cursorLoader;
+		return new CursorLoader(this, MessageProvider.CONTENT_URI, new String[] { "_id", "name", "msg",
+				"timestamp", "userid", "self", "status" }, "userid=?", new String[] { receiverObjectId },
+				"timestamp ASC");
 	}
 
 	private PreparedQuery<ProfileDB> preparedQuery;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,7 +125,7 @@ public class MessagesFragmentTest extends AppTest {
     }
 
     @Test
-    public void aLongPressDeletesTheConversationAndRemembersWhen() throws Exception {
+    public void aLongPressDeletesTheConversationAndRemembersWhenAlsoTheSecondTime() throws Exception {
         Conversation conversation = new Conversation();
         ParseUser me = conversation.me;
         long before = System.currentTimeMillis();
@@ -134,6 +136,20 @@ public class MessagesFragmentTest extends AppTest {
         assertEquals(Arrays.asList(conversation.bea.getObjectId()), saved.getList("deletedMessages"));
         assertTrue(((Number) saved.getList("deletedMessagesTimeStamp").get(0)).longValue() >= before);
         waitFor("rows removed", () -> storedMessages("userid=?", conversation.bea.getObjectId()) == 0);
+
+        // Bea writes again, and the conversation is deleted again: her time is the new one
+        ContentValues again = new ContentValues();
+        again.put(MessageProvider.KEY_USER_OBJECT_ID, conversation.bea.getObjectId());
+        again.put(MessageProvider.KEY_MSG, "Hi again");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MessageProvider.CONTENT_URI, again);
+        waitFor("row again", () -> conversation.list.getAdapter().getCount() == 1);
+        long second = System.currentTimeMillis();
+        longPressAndChoose(conversation.list, 0);
+        waitFor("deleted again", () -> !ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessagesTimeStamp")
+                .equals(saved.getList("deletedMessagesTimeStamp")));
+        List<Object> times = ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessagesTimeStamp");
+        assertEquals(1, times.size());
+        assertTrue(((Number) times.get(0)).longValue() >= second);
     }
 
     /** Long-presses the first row, picks an entry of the menu and says yes. */

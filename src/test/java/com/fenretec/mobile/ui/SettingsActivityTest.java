@@ -1,10 +1,12 @@
 package com.fenretec.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fenretec.mobile.AppTest;
 import com.fenretec.mobile.R;
@@ -35,6 +37,9 @@ public class SettingsActivityTest extends AppTest {
                 new Intent().putExtra("identifier", bea.getObjectId())).setup().get();
         waitFor("partner shown", () -> ProfileActivityTest.text(screen, R.id.title).equals("Bea"));
         waitFor("read", () -> storedMessages("status=1") == 0);
+        ListView list = (ListView) screen.findViewById(R.id.message_list);
+        waitFor("conversation listed", () -> MainActivityTest.rows(list).size() == 1);
+        assertTrue(MainActivityTest.rows(list).get(0).startsWith("Are you free?|"));
 
         String text = "Yes, at 5 " + System.nanoTime();
         ((EditText) screen.findViewById(R.id.response)).setText(text);
