@@ -1,15 +1,17 @@
 // Replacement, on this machine, for the app's legacy REST backend (bookings, and the ratings and
 // profiles that the migration reads) and for the e-mail API that the chat's drip campaign posts to.
 // No dependencies. It keeps what it is sent and answers from that store:
-//   POST /store            {profiles: [...], ratings: {<userid>: [...]}} gives it legacy data
+//   POST /store            {profiles: [...], ratings: {<userid>: [...]}, images: {<key>: <base64>}} gives it
+//                          legacy data, and pictures for the legacy picture store and the Facebook stand-in
 //   GET  /mobile/...       and POST /mobile/... the app's endpoints
+//   GET  /<id>/picture     the picture of a Facebook id, as the Facebook stand-in's Graph host
 //   POST /api/1.0/messages/send-template.json  the e-mail API; GET /mails lists what was sent
 const http = require('http');
 const { URL, URLSearchParams } = require('url');
 
 const port = Number(process.env.BACKEND_PORT || 8088);
 const parseUrl = process.env.PARSE_URL || 'http://127.0.0.1:1337/parse';
-const store = { bookings: [], profiles: [], ratings: {}, mails: [] };
+const store = { bookings: [], profiles: [], ratings: {}, images: {}, mails: [] };
 
 // The name and photo of a user, from the legacy profiles or else from the Parse server.
 async function person(userId) {
@@ -67,6 +69,7 @@ const routes = {
   'POST /store': async (p) => {
     store.profiles.push(...(p.profiles || []));
     Object.entries(p.ratings || {}).forEach(([id, list]) => { store.ratings[id] = (store.ratings[id] || []).concat(list); });
+    Object.assign(store.images, p.images);
     return { status: 200, message: 'stored' };
   },
   'POST /api/1.0/messages/send-template.json': async (p) => {
@@ -79,6 +82,13 @@ const routes = {
 http.createServer((req, res) => {
   const url = new URL(req.url, `http://${req.headers.host}`);
   const route = routes[`${req.method} ${url.pathname}`];
+  const image = store.images[url.pathname === '/mobile/serve_image' ? url.searchParams.get('blob-key')
+    : (url.pathname.match(/^\/([^/]+)\/picture$/) || [])[1]];
+  if (req.method === 'GET' && image) {
+    res.writeHead(200, { 'Content-Type': 'application/octet-stream' });
+    res.end(Buffer.from(image, 'base64'));
+    return;
+  }
   let body = '';
   req.on('data', (chunk) => { body += chunk; });
   req.on('end', async () => {

@@ -6,19 +6,22 @@ const express = require('express');
 const { ParseServer, FileSystemAdapter } = require('parse-server');
 const { PostgresStorageAdapter } = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter');
 
-// The hosted service (MongoDB) reads {list: value} as "the list holds value"; parse-server's
-// PostgreSQL adapter compares the whole column instead, so such conditions are asked as $all.
-function listsHold(schema, where) {
+// Conditions asked as the hosted service (MongoDB) answers them. It reads {list: value} as "the list
+// holds value"; parse-server's PostgreSQL adapter compares the whole column instead, so such
+// conditions are asked as $all. And $ne on a field that no row holds matches every row there;
+// PostgreSQL has no such column and matches none, so the condition is left out.
+function asHosted(schema, where) {
   for (const [key, value] of Object.entries(where || {})) {
-    if (key === '$or' || key === '$and') value.forEach((part) => listsHold(schema, part));
+    if (key === '$or' || key === '$and') value.forEach((part) => asHosted(schema, part));
     else if (schema.fields[key]?.type === 'Array' && ['string', 'number'].includes(typeof value)) where[key] = { $all: [value] };
+    else if (!schema.fields[key] && Object.keys(value || {}).join() === '$ne') delete where[key];
   }
   return where;
 }
 for (const method of ['find', 'count']) {
   const original = PostgresStorageAdapter.prototype[method];
   PostgresStorageAdapter.prototype[method] = function (className, schema, where, ...rest) {
-    return original.call(this, className, schema, listsHold(schema, where), ...rest);
+    return original.call(this, className, schema, asHosted(schema, where), ...rest);
   };
 }
 

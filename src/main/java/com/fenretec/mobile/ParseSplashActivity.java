@@ -42,7 +42,6 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 import com.parse.SignUpCallback;
 import com.fenretec.mobile.dao.ProfileDao;
 import com.fenretec.mobile.data.FilterData;
@@ -341,7 +340,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
         try {
             URL img_url;
             String id = obj.optString("id");
-            img_url = new URL("http://graph.facebook.com/" + id + "/picture?width=1000&height=1000");
+            img_url = new URL(getString(R.string.facebook_graph_url) + "/" + id + "/picture?width=1000&height=1000");
             return img_url.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -560,7 +559,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
             String blobKey = profileJSON.getString("photo");
             if (CommonUtilities.isNotEmpty(blobKey)) {
                 Log.d(TAG, "migrateUserdataIntern: migrating profile image=" + blobKey);
-                String fileUriString = "https://images.backend.example/mobile/serve_image?blob-key=" + blobKey;
+                String fileUriString = getString(R.string.backend_url) + "/mobile/serve_image?blob-key=" + blobKey;
                 if (Utils.isNotEmpty(fileUriString)) {
                     byte[] fetchedImage = fetchImage(fileUriString);
                     if (fetchedImage != null) {
@@ -575,14 +574,13 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
                             final ParseFile file = new ParseFile(TBParseUserImages.getProfileImageName(currentUser),
                                     byteArrayProfileImage);
 
-                            file.saveInBackground(new SaveCallback() {
-                                @Override
-                                public void done(ParseException e) {
-                                    if (e == null) {
-                                        currentUser.put("profilePic", file);
-                                    }
-                                }
-                            });
+                            // saved before the user signs up, so the sign-up carries it
+                            try {
+                                file.save();
+                                currentUser.put("profilePic", file);
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            }
 
                             /*
                              * Add thumbnail to user and save

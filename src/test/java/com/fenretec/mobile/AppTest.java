@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -172,6 +173,13 @@ public abstract class AppTest {
         connection.setRequestProperty("X-Parse-Client-Key", "local-client-key");
         connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
         return connection.getResponseCode();
+    }
+
+    /** A picture of the given size, as PNG. */
+    public static byte[] png(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /** How many rows of the app's message store match. */

@@ -3,6 +3,8 @@ package com.fenretec.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.util.Base64;
+
 import com.fenretec.mobile.util.ServerUtilities;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -15,8 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J24: moving the users, ratings and conversations of the legacy backend to Parse. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MigrationTest extends AppTest {
 
     private static JSONObject profile(String account, String oldId, String name, String interest) throws Exception {
@@ -30,10 +34,11 @@ public class MigrationTest extends AppTest {
         String tag = String.valueOf(System.nanoTime());
         String rated = "rated-" + tag + "@example.com";
         assertEquals(200, post("http://127.0.0.1:8088/store", new JSONObject()
-                .put("profiles", new JSONArray().put(profile(rated, "old-a-" + tag, "Gaby", "intermediate"))
+                .put("profiles", new JSONArray().put(profile(rated, "old-a-" + tag, "Gaby", "intermediate").put("photo", "blob-" + tag))
                         .put(profile("rater-" + tag + "@example.com", "old-b-" + tag, "Boris", "advanced")))
                 .put("ratings", new JSONObject().put("old-a-" + tag, new JSONArray().put(new JSONObject().put("id", 1)
-                        .put("comment", "Fair play").put("rating", 4).put("timestamp", 1000).put("ratingFromUserId", "old-b-" + tag))))));
+                        .put("comment", "Fair play").put("rating", 4).put("timestamp", 1000).put("ratingFromUserId", "old-b-" + tag))))
+                .put("images", new JSONObject().put("blob-" + tag, Base64.encodeToString(png(300, 200), Base64.NO_WRAP)))));
         ParseSplashActivity_ splash = Robolectric.buildActivity(ParseSplashActivity_.class).setup().get();
 
         splash.signUpAllUsersInBackground();
@@ -43,6 +48,8 @@ public class MigrationTest extends AppTest {
         assertEquals("3.5", gaby.getString("interest"));
         assertEquals(0, gaby.getInt("userType"));
         assertEquals(48.1, gaby.getParseGeoPoint("geoPoint").getLatitude(), 1e-9);
+        waitFor("picture moved", () -> ParseUser.getQuery().get(gaby.getObjectId()).getParseFile("profilePic") != null
+                && ParseUser.getQuery().get(gaby.getObjectId()).getParseFile("profileThumbnail") != null);
         waitFor("rating moved", () -> new ParseQuery<ParseObject>("AverageRating").whereEqualTo("user", gaby).count() == 1);
         assertEquals(1.5, new ParseQuery<ParseObject>("AverageRating").whereEqualTo("user", gaby).getFirst().getDouble("averageRating"), 1e-9);
 

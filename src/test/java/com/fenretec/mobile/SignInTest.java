@@ -90,6 +90,6 @@ public class SignInTest extends AppTest {
         assertEquals("Serena", tips.getStringExtra("name"));
         assertEquals(1, tips.getIntExtra("gender", 0));
         assertEquals(String.valueOf(age), tips.getStringExtra("age"));
-        assertEquals("http://graph.facebook.com/4711/picture?width=1000&height=1000", tips.getStringExtra("pic"));
+        assertEquals(splash.getString(R.string.facebook_graph_url) + "/4711/picture?width=1000&height=1000", tips.getStringExtra("pic"));
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.fenretec.mobile.AppTest;
@@ -17,18 +20,20 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: a new Google or Facebook user creates the profile. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileActivityCreateTest extends AppTest {
 
-    private EditProfileActivity_ open(String email) {
-        Intent intent = new Intent().putExtra("action", 2).putExtra("email", email);
-        return Robolectric.buildActivity(EditProfileActivity_.class, intent).setup().get();
+    private EditProfileActivity_ open(Intent intent) {
+        return Robolectric.buildActivity(EditProfileActivity_.class, intent.putExtra("action", 2)).setup().get();
     }
 
     private void fill(EditProfileActivity_ profile, String motto) {
@@ -39,13 +44,8 @@ public class EditProfileActivityCreateTest extends AppTest {
         ((EditText) profile.findViewById(R.id.preferred)).setText("Mornings");
     }
 
-    private void save(EditProfileActivity_ profile) {
-        profile.findViewById(R.id.btn_save).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-    }
-
     @Test
-    public void theFilledProfileIsSavedAsANewUser() throws Exception {
+    public void theFilledProfileIsSavedAsANewUserWithTheFacebookPicture() throws Exception {
         ParseUser club = signUp("Rot-Weiss");
         club.put("userType", 1);
         club.save();
@@ -53,12 +53,18 @@ public class EditProfileActivityCreateTest extends AppTest {
         FilterData_.getInstance_(RuntimeEnvironment.getApplication()).putclubForProfileGUI("Rot-Weiss", "", club.getObjectId());
         setDeviceLocation(52.52, 13.40);
         String email = "new-" + System.nanoTime() + "@gmail.com";
-        EditProfileActivity_ profile = open(email);
+        assertEquals(200, post("http://127.0.0.1:8088/store", new JSONObject().put("images",
+                new JSONObject().put("4713", Base64.encodeToString(png(120, 90), Base64.NO_WRAP)))));
+        // as the splash hands a new Facebook user on
+        EditProfileActivity_ profile = open(new Intent().putExtra("email", email).putExtra("name", "Steffi").putExtra("pic",
+                RuntimeEnvironment.getApplication().getString(R.string.facebook_graph_url) + "/4713/picture?width=1000&height=1000"));
+        ImageView picture = (ImageView) profile.findViewById(R.id.profile_image);
+        waitFor("picture shown", () -> picture.getDrawable() instanceof BitmapDrawable);
         fill(profile, "Never give up");
         ((Spinner) profile.findViewById(R.id.spinner_skill_level)).setSelection(4);
         ((Spinner) profile.findViewById(R.id.spinner_club)).setSelection(0);
         profile.findViewById(R.id.gender_fem).performClick();
-        save(profile);
+        profile.findViewById(R.id.btn_save).performClick();
 
         Intent main = startedActivity(profile, MainActivity_.class);
         ParseUser user = ParseUser.getQuery().whereEqualTo("email", email).getFirst();
@@ -72,6 +78,7 @@ public class EditProfileActivityCreateTest extends AppTest {
         assertEquals("3.5", user.getString("interest"));
         assertEquals(0, user.getInt("userType"));
         assertEquals(club.getObjectId(), user.getParseUser("officialClub").getObjectId());
+        assertTrue(user.getParseFile("profilePic").getData().length > 0);
         ParseGeoPoint geoPoint = user.getParseGeoPoint("geoPoint");
         assertEquals(52.52, geoPoint.getLatitude(), 1e-6);
         assertEquals(13.40, geoPoint.getLongitude(), 1e-6);
@@ -84,9 +91,10 @@ public class EditProfileActivityCreateTest extends AppTest {
     @Test
     public void anEmptyFieldIsReportedAndNothingIsSaved() throws Exception {
         String email = "incomplete-" + System.nanoTime() + "@gmail.com";
-        EditProfileActivity_ profile = open(email);
+        EditProfileActivity_ profile = open(new Intent().putExtra("email", email));
         fill(profile, "");
-        save(profile);
+        profile.findViewById(R.id.btn_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(profile.getString(R.string.edit_my_missing_data), ShadowToast.getTextOfLatestToast());

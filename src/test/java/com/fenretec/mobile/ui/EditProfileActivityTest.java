@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,7 +22,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.parse.ParseUser;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,9 +53,7 @@ public class EditProfileActivityTest extends AppTest {
 
         ((EditText) editor.findViewById(R.id.motto)).setText("New motto");
         Uri photo = Uri.parse("content://com.example.gallery/images/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png(80, 40)));
         shadowOf(editor.getContentResolver()).setCursor(photo, new BaseCursor() {
             @Override
             public boolean moveToFirst() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.fenretec.mobile.AppTest;
 import com.fenretec.mobile.R;
+import com.fenretec.mobile.data.FilterData_;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
@@ -59,6 +61,12 @@ public class MainActivityTest extends AppTest {
         return false;
     }
 
+    private static EditFilterDialogFragment openFilter(MainActivity_ main) {
+        main.findViewById(R.id.edit_filter).performClick();
+        waitFor("filter dialog", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);
+        return (EditFilterDialogFragment) main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment");
+    }
+
     /** The main screen of a new user, with the broadcast invitation for new users closed. */
     public static MainActivity_ openMain(ParseUser me) {
         return openMain(me, Robolectric.buildActivity(MainActivity_.class, new Intent().putExtra("identifier", me.getObjectId())).setup());
@@ -80,12 +88,17 @@ public class MainActivityTest extends AppTest {
         createPlayer("Pia", here[0] + 0.01, here[1], 2.5, "age", 30, "gender", 1, "interest", "4.0", "userType", 0);
         createPlayer("Sportshop", here[0] + 0.01, here[1] + 0.01, 0.0, "age", 5, "userType", 2);
         createPlayer("Faraway", here[0] + 10, here[1], 1.0, "age", 40, "gender", 1, "interest", "3.0", "userType", 0);
+        ParseUser club = createPlayer("TC Nord", here[0] - 0.01, here[1], 0.0, "userType", 1);
+        createPlayer("Tom", here[0] - 0.01, here[1], 1.0, "age", 33, "gender", 0, "interest", "3.5", "userType", 0, "officialClub", club);
+        createPlayer("Ben", here[0] - 0.01, here[1], 1.0, "age", 33, "gender", 0, "interest", "3.5", "userType", 0);
         ParseUser me = createPlayer("Max" + run, here[0], here[1], 2.0, "age", 35, "gender", 0, "interest", "3.5",
                 "userType", 0, "motto", "Play hard");
         setDeviceLocation(here[0], here[1]);
         MainActivity_ main = openMain(me);
         ListView list = (ListView) main.findViewById(R.id.wingmen_list);
         waitFor("Pia listed", () -> anyRowContains(list, "Pia, 30"));
+        // laid out inside the window, where the user sees it
+        waitFor("rows shown", () -> list.getChildCount() > 0 && list.getChildAt(0).getGlobalVisibleRect(new Rect()));
 
         assertEquals("Max" + run + ", 35, male", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals("\"Play hard\"", ((TextView) main.findViewById(R.id.motto)).getText().toString());
@@ -93,9 +106,7 @@ public class MainActivityTest extends AppTest {
         assertFalse(anyRowContains(list, "Sportshop"));
         assertFalse(anyRowContains(list, "Faraway"));
 
-        main.findViewById(R.id.edit_filter).performClick();
-        waitFor("filter dialog", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") != null);
-        EditFilterDialogFragment filter = (EditFilterDialogFragment) main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment");
+        EditFilterDialogFragment filter = openFilter(main);
         ((Spinner) filter.getView().findViewById(R.id.spinner_gender)).setSelection(1);
         settle(100);
         filter.getView().findViewById(R.id.btn_save).performClick();
@@ -118,5 +129,18 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, pager.getCurrentItem());
         main.findViewById(R.id.header_wingmen).performClick();
         assertEquals(0, pager.getCurrentItem());
+
+        waitFor("clubs fetched", () -> FilterData_.getInstance_(main).getClubName2ObjectIdForGUI().containsKey("TC Nord"));
+        waitFor("filter closed", () -> main.getSupportFragmentManager().findFragmentByTag("EditBookingDialogFragment") == null);
+        EditFilterDialogFragment clubFilter = openFilter(main);
+        Spinner clubs = (Spinner) clubFilter.getView().findViewById(R.id.spinner_club);
+        for (int i = 0; i < clubs.getCount(); i++) {
+            if ("TC Nord".equals(clubs.getItemAtPosition(i))) {
+                clubs.setSelection(i);
+            }
+        }
+        settle(100);
+        clubFilter.getView().findViewById(R.id.btn_save).performClick();
+        waitFor("members only", () -> anyRowContains(list, "Tom, 33") && !anyRowContains(list, "Ben, 33"));
     }
 }

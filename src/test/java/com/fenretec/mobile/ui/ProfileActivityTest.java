@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,7 +16,6 @@ import com.fenretec.mobile.util.ServerUtilities;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
-import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
 
 import org.junit.Test;
@@ -31,9 +29,7 @@ public class ProfileActivityTest extends AppTest {
 
     /** A picture of the given size, stored on the Parse server. */
     static ParseFile picture(int width, int height) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ParseFile file = new ParseFile("picture.png", png.toByteArray());
+        ParseFile file = new ParseFile("picture.png", png(width, height));
         file.save();
         return file;
     }
@@ -68,6 +64,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("0.7 mi away", text(profile, R.id.distance));
         assertTrue(text(profile, R.id.last_seen).startsWith(", last seen "));
         assertEquals("Old Town", text(profile, R.id.location_text));
+        assertTrue("label above value", profile.findViewById(R.id.location).getBottom() <= profile.findViewById(R.id.location_text).getTop());
         assertEquals("Footwork first", text(profile, R.id.motto));
         assertEquals("5.0", text(profile, R.id.interest_text));
         assertTrue(text(profile, R.id.charge).contains("40 EUR"));
