@@ -30,7 +30,6 @@ import com.dalnolor.android.utils.common.Utils;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -40,7 +39,6 @@ import com.parse.ParseUser;
 import com.fenretec.mobile.R;
 import com.fenretec.mobile.dao.ProfileDao;
 import com.fenretec.mobile.data.WMMessage;
-import com.fenretec.mobile.data.db.ProfileDB;
 import com.fenretec.mobile.provider.MessageProvider;
 import com.fenretec.mobile.ui.adapter.ConversationAdapter;
 import com.fenretec.mobile.util.AppMessageNotificationService;
@@ -48,7 +46,6 @@ import com.fenretec.mobile.util.CommonUtilities;
 import com.fenretec.mobile.util.ServerUtilities;
 import com.fenretec.mobile.util.TennisBuddyApplication;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -419,26 +416,11 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 				"timestamp ASC");
 	}
 
-	private PreparedQuery<ProfileDB> preparedQuery;
 	private ProfileDao profileDao;
 	private ImageLoader imageLoader;
 
 	private void setupDB() {
 		profileDao = getDBHelper().getProfileDao();
-
-		try {
-			getSharedPreferences(
-					"wingmanPrefs",
-					Context.MODE_PRIVATE);
-			// Best-rated profiles come first, and ties are broken by the nearest distance. On
-			// SQLException preparedQuery stays null.
-			preparedQuery = profileDao.queryBuilder()
-					.orderByRaw("rating" + " DESC, "
-					+ "distance" + " ASC").prepare();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-
 	}
 
 	public ProfileDao getProfileDao() {
