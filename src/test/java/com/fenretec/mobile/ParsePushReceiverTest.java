@@ -3,13 +3,18 @@ package com.fenretec.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenretec.mobile.data.WMMessage;
 import com.fenretec.mobile.provider.MessageProvider;
@@ -45,8 +50,20 @@ public class ParsePushReceiverTest extends AppTest {
         String data = MessagesFragmentTest.lastPushWith(text).getJSONObject("data").toString();
         ParseUser.logIn(me.getUsername(), "secret");
         setDeviceLocation(here[0], here[1]);
+        // a phone that is used by touch: the list then keeps no selection
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
         MainActivity_ main = MainActivityTest.openMain(me, controller);
+        // an older conversation, read, so that the messages list shows a row when the push comes
+        ContentValues read = new ContentValues();
+        read.put(MessageProvider.KEY_USER_OBJECT_ID, "carl");
+        read.put(MessageProvider.KEY_MSG, "See you");
+        read.put(MessageProvider.KEY_TIMESTAMP, 1);
+        read.put(MessageProvider.KEY_STATUS, 0);
+        app.getContentResolver().insert(MessageProvider.CONTENT_URI, read);
+        main.findViewById(R.id.header_messages).performClick();
+        ListView list = (ListView) main.findViewById(R.id.list);
+        waitFor("row shown", () -> list.getChildCount() == 1);
         List<WMMessage> told = new ArrayList<WMMessage>();
         AppMessageNotificationService_.getInstance_(app).registerListener(new AppMessageNotificationService.MessageNofificationListener() {
             @Override
@@ -61,6 +78,10 @@ public class ParsePushReceiverTest extends AppTest {
         assertEquals(bea.getObjectId(), told.get(0).getUserId());
         assertEquals(text, told.get(0).getMsg());
         waitFor("stored", () -> stored(bea).equals("Bea|" + text + "|1"));
+        TextView badge = (TextView) main.findViewById(R.id.unread_messages);
+        waitFor("badge", () -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
+        main.findViewById(R.id.header_wingmen).performClick();
+        waitFor("players page", () -> ((ViewPager) main.findViewById(R.id.simplepager)).getCurrentItem() == 0);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("notified", () -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getNotification(0);

@@ -193,6 +193,7 @@ public class MessagesFragment extends TBAbstractFragment implements LoaderManage
 		int unreadCount = 0;
 		// Sums "status" over all rows. For example, rows with 2, 0 and 1 give an unread total of
 		// 3.
+		cursor.moveToPosition(-1);
 		while(cursor.moveToNext())
 		{
 			int unread = cursor.getInt(cursor.getColumnIndex("status"));

@@ -97,7 +97,7 @@ public class ProfileActivityTest extends AppTest {
         double[] here = somewhere();
         ParseUser star = createPlayer("Steffi", here[0], here[1], 0.0, "age", 30, "userType", 5, "preferred", "Grass",
                 "numberFollowers", 42);
-        ParseUser me = createPlayer("Anna", here[0], here[1], 1.0, "age", 30, "numberFollowers", 3);
+        ParseUser me = createPlayer("Anna", here[0], here[1], 1.0, "age", 30, "numberFollowers", 3, "preferred", "Hard court");
 
         ProfileActivity_ profile = open(star, 11);
         waitFor("profile shown", () -> text(profile, R.id.preferred).contains("Number of Followers"));
@@ -106,6 +106,10 @@ public class ProfileActivityTest extends AppTest {
         ProfileActivity_ own = open(me, 1);
         waitFor("own profile shown", () -> text(own, R.id.name).equals("Anna, 30"));
         assertEquals(View.INVISIBLE, own.findViewById(R.id.btn_rating).getVisibility());
+        // a player with no club: the preferred text stands under its label
+        assertEquals(own.getString(R.string.profile_preferred), text(own, R.id.preferred));
+        assertEquals("Hard court", text(own, R.id.preferred_text));
+        assertTrue(own.findViewById(R.id.preferred_text).isShown() && own.findViewById(R.id.preferred_text).getHeight() > 0);
         own.findViewById(R.id.btn_edit).performClick();
         assertEquals(1, startedActivity(own, EditProfileActivity_.class).getIntExtra("action", 0));
     }
