@@ -4,7 +4,8 @@
 //   POST /store            {profiles: [...], ratings: {<userid>: [...]}, images: {<key>: <base64>}} gives it
 //                          legacy data, and pictures for the legacy picture store and the Facebook stand-in
 //   GET  /mobile/...       and POST /mobile/... the app's endpoints
-//   GET  /<id>/picture     the picture of a Facebook id, as the Facebook stand-in's Graph host
+//   GET  /<id>/picture     the picture of a Facebook id, as the Facebook stand-in's Graph host, a
+//                          default one for an id that it was given none for
 //   POST /api/1.0/messages/send-template.json  the e-mail API; GET /mails lists what was sent
 const http = require('http');
 const { URL, URLSearchParams } = require('url');
@@ -12,6 +13,8 @@ const { URL, URLSearchParams } = require('url');
 const port = Number(process.env.BACKEND_PORT || 8088);
 const parseUrl = process.env.PARSE_URL || 'http://127.0.0.1:1337/parse';
 const store = { bookings: [], profiles: [], ratings: {}, images: {}, mails: [] };
+// What the Graph host gives an account that has no picture of its own: one of a single grey, 100x100 PNG.
+const defaultPicture = 'iVBORw0KGgoAAAANSUhEUgAAAGQAAABkCAIAAAD/gAIDAAAAnklEQVR42u3QMQEAAAwCIPuHMKsV9u2BCKScRYEsWbJkyZKlQJYsWbJkyVIgS5YsWbJkKZAlS5YsWbIUyJIlS5YsWQpkyZIlS5YsBbJkyZIlS5YCWbJkyZIlS4EsWbJkyZKlQJYsWbJkyVIgS5YsWbJkKZAlS5YsWbIUyJIlS5YsWQpkyZIlS5YsBbJkyZIlS5YCWbJkyZIlS4EsWd8G5KdX2fanQgoAAAAASUVORK5CYII=';
 
 // The name and photo of a user, from the legacy profiles or else from the Parse server.
 async function person(userId) {
@@ -82,8 +85,9 @@ const routes = {
 http.createServer((req, res) => {
   const url = new URL(req.url, `http://${req.headers.host}`);
   const route = routes[`${req.method} ${url.pathname}`];
-  const image = store.images[url.pathname === '/mobile/serve_image' ? url.searchParams.get('blob-key')
-    : (url.pathname.match(/^\/([^/]+)\/picture$/) || [])[1]];
+  const facebookId = (url.pathname.match(/^\/([^/]+)\/picture$/) || [])[1];
+  const image = store.images[url.pathname === '/mobile/serve_image' ? url.searchParams.get('blob-key') : facebookId]
+    || (facebookId && defaultPicture);
   if (req.method === 'GET' && image) {
     res.writeHead(200, { 'Content-Type': 'application/octet-stream' });
     res.end(Buffer.from(image, 'base64'));

@@ -18,6 +18,10 @@ function asHosted(schema, where) {
   }
   return where;
 }
+// An add appends its objects to the stored list in order, repeats too, as on the hosted service;
+// parse-server's PostgreSQL function for it takes the stored list as a set, which loses both.
+require('parse-server/lib/Adapters/Storage/Postgres/sql').array.add = `CREATE OR REPLACE FUNCTION array_add("array" jsonb, "values" jsonb)
+  RETURNS jsonb LANGUAGE sql IMMUTABLE STRICT AS $function$ SELECT "array" || "values"; $function$;`;
 for (const method of ['find', 'count']) {
   const original = PostgresStorageAdapter.prototype[method];
   PostgresStorageAdapter.prototype[method] = function (className, schema, where, ...rest) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -20,7 +19,6 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,9 +51,7 @@ public class EditProfileActivityCreateTest extends AppTest {
         FilterData_.getInstance_(RuntimeEnvironment.getApplication()).putclubForProfileGUI("Rot-Weiss", "", club.getObjectId());
         setDeviceLocation(52.52, 13.40);
         String email = "new-" + System.nanoTime() + "@gmail.com";
-        assertEquals(200, post("http://127.0.0.1:8088/store", new JSONObject().put("images",
-                new JSONObject().put("4713", Base64.encodeToString(png(120, 90), Base64.NO_WRAP)))));
-        // as the splash hands a new Facebook user on
+        // as the splash hands a new Facebook user on, whose account has no picture of its own
         EditProfileActivity_ profile = open(new Intent().putExtra("email", email).putExtra("name", "Steffi").putExtra("pic",
                 RuntimeEnvironment.getApplication().getString(R.string.facebook_graph_url) + "/4713/picture?width=1000&height=1000"));
         ImageView picture = (ImageView) profile.findViewById(R.id.profile_image);

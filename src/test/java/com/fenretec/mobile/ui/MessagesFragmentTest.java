@@ -128,28 +128,40 @@ public class MessagesFragmentTest extends AppTest {
     public void aLongPressDeletesTheConversationAndRemembersWhenAlsoTheSecondTime() throws Exception {
         Conversation conversation = new Conversation();
         ParseUser me = conversation.me;
+        String bea = conversation.bea.getObjectId();
         long before = System.currentTimeMillis();
 
         longPressAndChoose(conversation.list, 0);
         waitFor("deleted", () -> ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessages") != null);
         ParseUser saved = ParseUser.getQuery().get(me.getObjectId());
-        assertEquals(Arrays.asList(conversation.bea.getObjectId()), saved.getList("deletedMessages"));
+        assertEquals(Arrays.asList(bea), saved.getList("deletedMessages"));
         assertTrue(((Number) saved.getList("deletedMessagesTimeStamp").get(0)).longValue() >= before);
-        waitFor("rows removed", () -> storedMessages("userid=?", conversation.bea.getObjectId()) == 0);
+        waitFor("rows removed", () -> storedMessages("userid=?", bea) == 0);
 
-        // Bea writes again, and the conversation is deleted again: her time is the new one
-        ContentValues again = new ContentValues();
-        again.put(MessageProvider.KEY_USER_OBJECT_ID, conversation.bea.getObjectId());
-        again.put(MessageProvider.KEY_MSG, "Hi again");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MessageProvider.CONTENT_URI, again);
-        waitFor("row again", () -> conversation.list.getAdapter().getCount() == 1);
+        // Carl's conversation is deleted, then Bea's again, whose time is then the new one, then Dora's
+        writesAndIsDeleted(conversation, "carl");
         long second = System.currentTimeMillis();
-        longPressAndChoose(conversation.list, 0);
-        waitFor("deleted again", () -> !ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessagesTimeStamp")
-                .equals(saved.getList("deletedMessagesTimeStamp")));
-        List<Object> times = ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessagesTimeStamp");
-        assertEquals(1, times.size());
+        writesAndIsDeleted(conversation, bea);
+        List<Object> times = writesAndIsDeleted(conversation, "dora");
+        assertEquals(Arrays.asList(bea, "carl", "dora"), ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessages"));
+        assertEquals(3, times.size());
         assertTrue(((Number) times.get(0)).longValue() >= second);
+        assertTrue(((Number) times.get(1)).longValue() < second);
+    }
+
+    /** The partner writes, and the conversation, the only row, is deleted; gives the times that the server then holds. */
+    private static List<Object> writesAndIsDeleted(Conversation conversation, String partner) throws Exception {
+        List<Object> times = ParseUser.getQuery().get(conversation.me.getObjectId()).getList("deletedMessagesTimeStamp");
+        ContentValues row = new ContentValues();
+        row.put(MessageProvider.KEY_USER_OBJECT_ID, partner);
+        row.put(MessageProvider.KEY_MSG, "Hi again");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MessageProvider.CONTENT_URI, row);
+        waitFor("row of " + partner, () -> conversation.list.getAdapter().getCount() == 1);
+        longPressAndChoose(conversation.list, 0);
+        waitFor("deleted " + partner, () -> !ParseUser.getQuery().get(conversation.me.getObjectId())
+                .getList("deletedMessagesTimeStamp").equals(times));
+        waitFor("rows of " + partner + " removed", () -> storedMessages("userid=?", partner) == 0);
+        return ParseUser.getQuery().get(conversation.me.getObjectId()).getList("deletedMessagesTimeStamp");
     }
 
     /** Long-presses the first row, picks an entry of the menu and says yes. */
