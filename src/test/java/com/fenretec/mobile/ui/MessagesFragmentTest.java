@@ -142,15 +142,16 @@ public class MessagesFragmentTest extends AppTest {
         writesAndIsDeleted(conversation, "carl");
         long second = System.currentTimeMillis();
         writesAndIsDeleted(conversation, bea);
-        List<Object> times = writesAndIsDeleted(conversation, "dora");
-        assertEquals(Arrays.asList(bea, "carl", "dora"), ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessages"));
+        ParseUser last = writesAndIsDeleted(conversation, "dora");
+        assertEquals(Arrays.asList(bea, "carl", "dora"), last.getList("deletedMessages"));
+        List<Object> times = last.getList("deletedMessagesTimeStamp");
         assertEquals(3, times.size());
         assertTrue(((Number) times.get(0)).longValue() >= second);
         assertTrue(((Number) times.get(1)).longValue() < second);
     }
 
-    /** The partner writes, and the conversation, the only row, is deleted; gives the times that the server then holds. */
-    private static List<Object> writesAndIsDeleted(Conversation conversation, String partner) throws Exception {
+    /** The partner writes, and the conversation, the only row, is deleted; gives the user as the server then holds it. */
+    private static ParseUser writesAndIsDeleted(Conversation conversation, String partner) throws Exception {
         List<Object> times = ParseUser.getQuery().get(conversation.me.getObjectId()).getList("deletedMessagesTimeStamp");
         ContentValues row = new ContentValues();
         row.put(MessageProvider.KEY_USER_OBJECT_ID, partner);
@@ -161,7 +162,7 @@ public class MessagesFragmentTest extends AppTest {
         waitFor("deleted " + partner, () -> !ParseUser.getQuery().get(conversation.me.getObjectId())
                 .getList("deletedMessagesTimeStamp").equals(times));
         waitFor("rows of " + partner + " removed", () -> storedMessages("userid=?", partner) == 0);
-        return ParseUser.getQuery().get(conversation.me.getObjectId()).getList("deletedMessagesTimeStamp");
+        return ParseUser.getQuery().get(conversation.me.getObjectId());
     }
 
     /** Long-presses the first row, picks an entry of the menu and says yes. */
