@@ -128,15 +128,17 @@ public class BookingClient implements Serializable, Comparable<BookingClient> {
     private String description = "";
 
     /**
-     * Orders by id only. A null argument gives 1, equal ids give 0, and every other case gives -1.
+     * Orders by id only. A null argument gives 1, and a null id comes before every other id.
      */
     @Override
     public int compareTo(final BookingClient another) {
         int res = -1;
         if (another == null) {
             res = 1;
-        } else if (id >= another.getId() && id <= another.getId()) {
-            res = 0;
+        } else if (id == null || another.getId() == null) {
+            res = id == another.getId() ? 0 : (id == null ? -1 : 1);
+        } else {
+            res = id.compareTo(another.getId());
         }
         return res;
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalnolor.android.utils.common.Utils;
-import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
 import com.fenretec.mobile.R;
@@ -43,6 +42,7 @@ public class FilterData {
 	private Map<Integer, String> pos2SkillLevelForGUI;
 	private Map<String, Integer> skillLevelForGUI2Pos;
 	private Map<String, Integer> skillLevelForGUI2PosWithNone;
+	private Map<String, Integer> userTypeForGUI2Pos;
 	private AtomicBoolean updateRunning = new AtomicBoolean(false);
 	private AtomicBoolean fetchedClubs = new AtomicBoolean(false);
 	private final LinkedHashMap<String, String> clubName2ObjectIdForGUI = new LinkedHashMap<String, String>();
@@ -304,15 +304,15 @@ public class FilterData {
 	}
 
 	public Map<String, Integer> getUserTypeForGUI2Pos() {
-		if (skillLevelForGUI2Pos != null) {
-			return skillLevelForGUI2Pos;
+		if (userTypeForGUI2Pos != null) {
+			return userTypeForGUI2Pos;
 		}
-		skillLevelForGUI2Pos = new HashMap<String, Integer>();
-		final Map<Integer, String> pos2SkillLevelForGUI2 = getPos2SkillLevelForGUI();
-		for (final Integer i : pos2SkillLevelForGUI2.keySet()) {
-			skillLevelForGUI2Pos.put(pos2SkillLevelForGUI2.get(i), i);
+		userTypeForGUI2Pos = new HashMap<String, Integer>();
+		final Map<Integer, String> pos2UserTypeForGUI = getPos2UserTypeForGUIWithNone();
+		for (final Integer i : pos2UserTypeForGUI.keySet()) {
+			userTypeForGUI2Pos.put(pos2UserTypeForGUI.get(i), i);
 		}
-		return skillLevelForGUI2Pos;
+		return userTypeForGUI2Pos;
 	}
 
 	@Background
@@ -385,7 +385,7 @@ public class FilterData {
 
 			fetchedClubs.set(true);
 			updateRunning.set(false);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			Log.e(TAG, "populateTennisClubsFromBackend: ERROR=" + e.getMessage());
 			updateRunning.set(false);
 		}

@@ -49,7 +49,7 @@ public class TBParseUser
     public static final String KEY_CLUB_CURRENCY        = "clubCurrency";
     public static final String KEY_CLUB_PRICE_MEMBERSHIP = "clubPriceMembership";
     public static final String KEY_CLUB_LOGO            = "clubLogo";
-    public static final String KEY_CLUB_MEMBERSHIP_COST = "postalAddress";
+    public static final String KEY_CLUB_MEMBERSHIP_COST = "clubPriceMembership";
     public static final String KEY_CLUB_COURTS          = "clubCourts";
     public static final String KEY_CLUB_WEBSITE         = "clubWebsite";
     public static final String KEY_CLUB_HAS_COACHES     = "clubHasCoaches";

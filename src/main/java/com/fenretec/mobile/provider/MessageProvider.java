@@ -192,6 +192,8 @@ public class MessageProvider extends ContentProvider {
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
+		getContext().getContentResolver().notifyChange(
+				MessageProvider.MAIN_CONTENT_URI, null);
 		return count;
 	}
 

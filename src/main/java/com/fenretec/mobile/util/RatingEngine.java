@@ -64,9 +64,9 @@ public class RatingEngine
 					numberOfRatings++;
 				}
 			}
-			// If every rating is null, this is 0.0 / 0, which is NaN. NaN passes the caps in
-			// getRating unchanged.
-			score = summOfRatings / (double)numberOfRatings;
+			// If every rating is null, the score stays 0.0.
+			if (numberOfRatings > 0)
+				score = summOfRatings / (double)numberOfRatings;
 		}
 		return score;
 	}

@@ -1145,6 +1145,7 @@ public final class ServerUtilities {
                 Log.e(TAG, "sendBuddyBroadcastRequest: current radius=, " + radius + ", hitting hittingUserCount #=" + hittingUserCount);
             } catch (ParseException e1) {
                 e1.printStackTrace();
+                hittingUserCount = 0;
             }
             
             ParseQuery<ParseInstallation> pushInstallationQuery = ParseInstallation.getQuery();
@@ -1199,8 +1200,8 @@ public final class ServerUtilities {
 
             // Only a page of exactly 1000 users leads to another round, so the return value is the
             // size of the last page, not the total. For example, 2,300 users give pages of 1000,
-            // 1000 and 300, and the method returns 300. After a ParseException the count keeps the
-            // value from the previous round.
+            // 1000 and 300, and the method returns 300. After a ParseException the count is 0, so
+            // the rounds end.
             if (hittingUserCount != 1000) {
                 return hittingUserCount;
             }

@@ -1,9 +1,11 @@
 package com.fenretec.mobile.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -56,7 +58,15 @@ public class MessageProviderTest extends AppTest {
         assertEquals(2, resolver.update(messages, read, "userid='anna'", null));
         assertEquals(1, count(messages, "status=1"));
 
+        boolean[] mainToldOfChange = {false};
+        resolver.registerContentObserver(MessageProvider.MAIN_CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                mainToldOfChange[0] = true;
+            }
+        });
         assertEquals(2, resolver.delete(messages, "userid='anna'", null));
         assertEquals(1, count(messages, null));
+        assertTrue("the grouped view's list is told", mainToldOfChange[0]);
     }
 }

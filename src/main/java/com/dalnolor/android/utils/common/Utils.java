@@ -79,8 +79,9 @@ public final class Utils {
   public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId, int reqWidth, int reqHeight) {
 
     BitmapFactory.Options options = new BitmapFactory.Options();
-    options.outHeight = reqHeight;
-    options.outWidth = reqWidth;
+    options.inJustDecodeBounds = true;
+    BitmapFactory.decodeResource(res, resId, options);
+    options.inSampleSize = Math.max(1, Math.min(options.outWidth / reqWidth, options.outHeight / reqHeight));
     options.inJustDecodeBounds = false;
     // RGB_565 takes 2 bytes per pixel instead of 4 and has no alpha channel.
     options.inPreferredConfig = Bitmap.Config.RGB_565;

@@ -53,7 +53,7 @@ public class LocationService {
     public void enableActiveProviders() {
             if (logEnabled)
                 Log.d(TAG, "enableActiveProviders: provider=network");
-            lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 400, 1, networkLocationListener);
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1, networkLocationListener);
 
             if (logEnabled)
                 Log.d(TAG, "enableActiveProviders: provider=" + LocationManager.GPS_PROVIDER);

@@ -134,9 +134,12 @@ public class BookingDBClient extends OrmLiteBaseBusinessObjectForCursorAdapter i
             if (bookingOther == null || bookingOther.getTimeBookingIssued() == null) {
                 // this one has an issue time but the other does not
                 n = 1;
-            } else if ((timeBookingIssued < bookingOther.getTimeBookingIssued()) || (timeBookingIssued > bookingOther.getTimeBookingIssued())) {
-                // different issue times
+            } else if (timeBookingIssued < bookingOther.getTimeBookingIssued()) {
+                // issued earlier
                 n = -1;
+            } else if (timeBookingIssued > bookingOther.getTimeBookingIssued()) {
+                // issued later
+                n = 1;
             } else {
                 // exactly the same issue time
                 n = 0;

@@ -380,7 +380,7 @@ public class ProfileDB extends OrmLiteBaseBusinessObjectForCursorAdapter impleme
     public int getNumberFollowers() {
         return numberFollowers;
     }
-    public void setNumberFollowers() {
+    public void setNumberFollowers(int numberFollowers) {
         this.numberFollowers = numberFollowers;
     }
 
