@@ -303,9 +303,9 @@ public class FollowersFragment extends TBAbstractFragment implements LoaderManag
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// A null or empty cursor is not swapped in, so the list keeps its previous rows when a
-		// load returns none. Results arriving before the adapter exists are dropped.
-		if (adapter != null && cursor != null && cursor.getCount() != 0) {
+		// A null cursor is not swapped in; a load that returns none empties the list. Results
+		// arriving before the adapter exists are dropped.
+		if (adapter != null && cursor != null) {
 			Log.v(TAG, "onLoadFinished(): cursor.getCount()=" + cursor.getCount());
 			adapter.swapCursor(cursor);
 		}

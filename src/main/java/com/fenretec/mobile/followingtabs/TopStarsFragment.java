@@ -253,8 +253,8 @@ public class TopStarsFragment extends TBAbstractFragment
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-    // A null or empty cursor keeps whatever cursor the adapter already holds.
-    if (adapter == null || cursor == null || cursor.getCount() == 0) {
+    // A null cursor keeps whatever cursor the adapter already holds.
+    if (adapter == null || cursor == null) {
 
     } else {
       Log.v(TAG, "onLoadFinished(): cursor.getCount()="

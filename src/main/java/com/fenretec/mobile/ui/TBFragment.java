@@ -232,9 +232,8 @@ public class TBFragment extends TBAbstractFragment implements LoaderManager.Load
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// A null or empty cursor is ignored, so a query with zero rows leaves the previous rows on
-		// screen.
-		if (adapter != null && cursor != null && cursor.getCount() != 0) {
+		// A null cursor is ignored; a query with zero rows empties the list.
+		if (adapter != null && cursor != null) {
 			Log.v(TAG, "onLoadFinished(): cursor.getCount()=" + cursor.getCount());
 			adapter.swapCursor(cursor);
 		}
@@ -323,9 +322,8 @@ public class TBFragment extends TBAbstractFragment implements LoaderManager.Load
     		if (Utils.isNotEmpty(s)) {
     			sb.append("<br>").append(getResources().getString(R.string.filter_distance)).append(" ").append(RangeSeekBar.getDistanceFromSeekBar(s));
     		}
-    		// Takes effect only at the next afterViews, since the text view's typeface was already
-    		// set there.
     		tf = Typeface.createFromAsset(getActivity().getAssets(),"font/JosefinSans-Regular.ttf");
+    		filterTextView.setTypeface(tf);
             // Each entry begins with "<br>", so the rendered text opens with a line break.
             filterTextView.setText(Html.fromHtml(sb.toString()));
         }
