@@ -306,7 +306,7 @@ public class ClubProfileActivity extends TBAbstractFragmentActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Log.d(TAG, "onLoadFinished:");
         // A null or empty cursor leaves the views as they are.
-        if ((cursor != null) && (cursor.getCount() != 0)) {
+        if ((cursor != null) && cursor.moveToFirst()) {
             AndroidDatabaseResults someMoreResults = new AndroidDatabaseResults(cursor, null);
             try {
                 // Only one row is mapped. If mapping throws, the previous display stays.
@@ -391,7 +391,7 @@ public class ClubProfileActivity extends TBAbstractFragmentActivity
                         ProfileDB temp = ProfileDB.getInstanceFromParseUser(object, 0.0);
                         // If either user is missing, the distance keeps the value set by
                         // getInstanceFromParseUser.
-                        if ((currentUser != null) && (object != null)) {
+                        if ((currentUser != null) && (object != null) && (currentUser.getParseGeoPoint("geoPoint") != null)) {
                             // USA uses miles instead of KM
                             if (Locale.getDefault().getCountry().equals(Locale.US.getCountry())){
                                 temp.setDistance(currentUser.getParseGeoPoint("geoPoint").

@@ -533,7 +533,6 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
                     ParseQuery<ParseUser> query = ParseUser.getQuery();
                     query.whereNotEqualTo("blockedUsers", currentUser.getObjectId());
                     if (messageList != null) {
-                        query.whereContainedIn("objectId", recipientStrings);
                         if (messageList.size() > 0) {
                             try {
                                 recipientList = (List<ParseUser>) messageList.get(0).get("recipientList");
@@ -542,12 +541,12 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
                             for (int i = 0; i < recipientList.size(); i++) {
                                 recipientStrings.add(recipientList.get(i).getObjectId());
                             }
+                            query.whereContainedIn("objectId", recipientStrings);
 
                             ServerUtilities.createMessage(getContext(), sender, message, receiver, 2,query);
 
                             //Sending the push notification
                             ServerUtilities.sendPushNotification(ConversationActivity.this, sender, message, query);
-                            ServerUtilities.createMessage(getContext(), sender, message, receiver, 2,query);
 
                         } else {
                             query.whereEqualTo("objectId", receiver.getObjectId());

@@ -133,7 +133,7 @@ public class GiveRatingActivity extends TBAbstractFragmentActivity implements Su
 			public void done(ParseUser obj, ParseException e) {
 				if (e != null) {
 					Log.e(TAG, "afterViews: ERROR=" + e.getMessage());
-				} else if (isActivityInFront) {
+				} else {
 					userToRate = obj;
 					updateView();
 				}

@@ -112,7 +112,7 @@ public class MessagesFragment extends TBAbstractFragment implements LoaderManage
 				parentActivity.deletionIdentifer = identifier;
 				parentActivity.showDialog(7);
 				
-				return false;
+				return true;
 			}
 		});
 	}
@@ -264,9 +264,8 @@ public class MessagesFragment extends TBAbstractFragment implements LoaderManage
 						name = name + "...";
 					} catch (Exception e) {
 					}
-
-					nameView.setText(name);
 				}
+				nameView.setText(name);
 
             	TextView timeView = (TextView) view.findViewById(R.id.time);	
                 timeView.setText(WMTimeUtils.getFormattedDateTime(cursor.getLong(3)));
@@ -284,9 +283,8 @@ public class MessagesFragment extends TBAbstractFragment implements LoaderManage
 						msg = msg + "...";
 					} catch (Exception e) {
 					}
-
-					mesgView.setText(msg);
             	}
+            	mesgView.setText(msg);
             	
             	int unread = cursor.getInt(cursor.getColumnIndex("status"));
             	

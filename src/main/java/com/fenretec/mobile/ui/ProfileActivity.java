@@ -44,6 +44,7 @@ import com.fenretec.mobile.dao.ProfileDao;
 import com.fenretec.mobile.data.RatingNew;
 import com.fenretec.mobile.data.TBParseMessage;
 import com.fenretec.mobile.data.db.ProfileDB;
+import com.fenretec.mobile.provider.MessageProvider;
 import com.fenretec.mobile.ui.adapter.RatingsAdapter;
 import com.fenretec.mobile.util.CommonUtilities;
 import com.fenretec.mobile.util.ServerUtilities;
@@ -391,6 +392,7 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
         }
     }
 
+    @Background
     protected void deleteMessages() {
         // The id and its timestamp are appended to two parallel lists in a single save, so their
         // positions stay paired. add appends again on a repeated delete rather than skipping
@@ -403,11 +405,11 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
         final List<ParseQuery<TBParseMessage>> queries2 = new ArrayList<>();
 
         ParseQuery<TBParseMessage> query1 = new ParseQuery<>("Message");
-        query1.whereEqualTo("receiver", objectIdForProfile);
+        query1.whereEqualTo("receiver", ParseUser.createWithoutData(ParseUser.class, objectIdForProfile));
         query1.whereEqualTo("sender", currentUser);
 
         ParseQuery<TBParseMessage> query2 = new ParseQuery<>("Message");
-        query2.whereEqualTo("sender", objectIdForProfile);
+        query2.whereEqualTo("sender", ParseUser.createWithoutData(ParseUser.class, objectIdForProfile));
         query2.whereEqualTo("receiver", currentUser);
 
         ParseQuery<TBParseMessage> query3 = new ParseQuery<>("Message");
@@ -432,18 +434,16 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
 
             for (int i = 0; i < messagesList.size(); i++) {
 
-                if (currentUser.getObjectId() == ((ParseUser) messagesList.get(i).get("receiver")).getObjectId()) {
+                // Only the current user's side of each message is flagged.
+                if (currentUser.getObjectId().equals(((ParseUser) messagesList.get(i).get("receiver")).getObjectId())) {
+                    messagesList.get(i).put("deletedReceiver", true);
                 }
 
-                // Both deletion flags are set on every matched message, whichever side the current
-                // user was on.
-                messagesList.get(i).put("deletedReceiver", true);
-
-                if (currentUser.getObjectId() == ((ParseUser) messagesList.get(i).get("sender")).getObjectId()) {
+                if (currentUser.getObjectId().equals(((ParseUser) messagesList.get(i).get("sender")).getObjectId())) {
+                    messagesList.get(i).put("deletedSender", true);
                 }
-                messagesList.get(i).put("deletedSender", true);
 
-                if (messagesList.get(i).getList("recipientList").contains(currentUser.getObjectId())) {
+                if (messagesList.get(i).getList("recipientList") != null && messagesList.get(i).getList("recipientList").contains(currentUser.getObjectId())) {
                     messagesList.get(i).getList("recipientList").remove(currentUser.getObjectId());
                 }
 
@@ -455,6 +455,7 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        getContentResolver().delete(MessageProvider.CONTENT_URI, "userid=?", new String[] { objectIdForProfile });
 
     }
 
@@ -472,7 +473,7 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
             ParseUser club = ServerUtilities.fetchUser(objectId);
             ProfileDB clubProfileDB = ProfileDB.getInstanceFromParseUser(club, 0d);
             ParseGeoPoint clubGeoPoint = club.getParseGeoPoint("geoPoint");
-            if (clubGeoPoint != null && currentUser != null) {
+            if (clubGeoPoint != null && currentUser != null && currentUser.getParseGeoPoint("geoPoint") != null) {
                 ParseGeoPoint myGeoPoint = currentUser.getParseGeoPoint("geoPoint");
                 // Miles are used only when the default locale's country is US, and kilometres
                 // otherwise. setupProfileData stores distances by the same rule.
@@ -593,9 +594,22 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
         AlertDialog.Builder editalert = new AlertDialog.Builder(this);
         AlertDialog alert2 = null;
 
-        // Ids 65 and 55 are the ones shown at random from showProfileData. Any other id yields no
-        // dialog.
+        // Ids 65 and 55 are the ones shown at random from showProfileData, 7 the delete-messages
+        // button's. Any other id yields no dialog.
         switch (id) {
+        case 7:
+            editalert.setTitle("Delete Messages")
+                    .setMessage("Would you like to delete all messages with this user?")
+                    .setNegativeButton("No", null)
+                    .setCancelable(true)
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            deleteMessages();
+                        }
+                    });
+            alert2 = editalert.create();
+            break;
+
         case 65:
             editalert.setTitle("Ratings needed!").
                     setMessage("Did you like our app? Then please give us a rating on the play store so that we can keep improving the app and add more features!").

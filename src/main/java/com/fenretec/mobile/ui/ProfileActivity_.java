@@ -347,6 +347,22 @@ public final class ProfileActivity_
     }
 
     @Override
+    protected void deleteMessages() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    ProfileActivity_.super.deleteMessages();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
     protected void fetchClub(final String objectId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 

@@ -149,11 +149,11 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 				new GetCallback<ParseUser>() {
 					@Override
 					public void done(ParseUser object, ParseException e) {
-						// Errors are only logged; receiverUser is still assigned and the UI update
-						// still runs.
+						// On an error nothing is shown for the partner, and send stays without effect.
 						if (e != null) {
 							Log.e(TAG, "afterInject: ERROR=" + e.getMessage());
 							e.printStackTrace();
+							return;
 						}
 						receiverUser = object;
 						updateAfterReceiverUserIsObtained();
@@ -193,6 +193,7 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
+				if (receiverUser == null) return;
 
 				EditText responseField = (EditText) findViewById(R.id.response);
 				String strResp = responseField.getText().toString();

@@ -20,7 +20,7 @@ public class ClubProfileActivityTest extends AppTest {
         double[] here = somewhere();
         ParseUser club = createPlayer("TC Blau", here[0] + 0.01, here[1], 0.0, "userType", 1, "clubCourts", 6,
                 "clubPriceMembership", "300 EUR", "location", "Lakeside 1", "clubWebsite", "www.tc-blau.example");
-        createPlayer("Anna", here[0], here[1], 1.0, "age", 30);
+        ParseUser anna = createPlayer("Anna", here[0], here[1], 1.0, "age", 30);
 
         ClubProfileActivity_ profile = Robolectric.buildActivity(ClubProfileActivity_.class,
                 new Intent().putExtra("identifier", club.getObjectId())).setup().get();
@@ -34,5 +34,14 @@ public class ClubProfileActivityTest extends AppTest {
         Intent browser = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.tc-blau.example", browser.getDataString());
+
+        // a viewer whose place is not known
+        ParseUser gelb = createPlayer("TC Gelb", here[0], here[1] + 0.01, 0.0, "userType", 1);
+        ParseUser.logIn(anna.getUsername(), "secret");
+        ParseUser.getCurrentUser().remove("geoPoint");
+        ParseUser.getCurrentUser().save();
+        ClubProfileActivity_ second = Robolectric.buildActivity(ClubProfileActivity_.class,
+                new Intent().putExtra("identifier", gelb.getObjectId())).setup().get();
+        waitFor("second club shown", () -> ProfileActivityTest.text(second, R.id.name).equals("TC Gelb"));
     }
 }

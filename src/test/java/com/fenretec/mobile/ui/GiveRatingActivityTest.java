@@ -1,6 +1,7 @@
 package com.fenretec.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16: giving a rating. */
@@ -65,5 +67,17 @@ public class GiveRatingActivityTest extends AppTest {
         assertEquals(rating.getString(R.string.some_more_info), ShadowToast.getTextOfLatestToast());
         settle(500);
         assertEquals(0, new ParseQuery<ParseObject>("UserRatings").whereEqualTo("receiver", carla).count());
+    }
+
+    @Test
+    public void aPlayerLoadedWhileTheScreenWasAwayCanBeRatedOnReturn() throws Exception {
+        double[] here = somewhere();
+        ParseUser carla = createPlayer("Carla", here[0], here[1], 0.0, "age", 41);
+        createPlayer("Rita", here[0], here[1], 1.0, "age", 25);
+        ActivityController<GiveRatingActivity_> away = Robolectric.buildActivity(GiveRatingActivity_.class,
+                new Intent().putExtra("identifier", carla.getObjectId())).create();
+        waitFor("user to rate shown", () -> ProfileActivityTest.text(away.get(), R.id.name).length() > 0);
+        away.start().resume();
+        assertTrue(away.get().findViewById(R.id.btn_submit).isClickable());
     }
 }

@@ -167,7 +167,8 @@ public class MessagesFragmentTest extends AppTest {
 
     /** Long-presses the first row, picks an entry of the menu and says yes. */
     private static void longPressAndChoose(ListView list, int entry) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        // consumed, so the list opens no conversation as well
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         menu.getListView().performItemClick(menu.getListView().getAdapter().getView(entry, null, menu.getListView()), entry, entry);
         waitFor("question", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);

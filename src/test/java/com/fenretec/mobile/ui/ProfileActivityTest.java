@@ -1,8 +1,11 @@
 package com.fenretec.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -12,16 +15,21 @@ import android.widget.TextView;
 
 import com.fenretec.mobile.AppTest;
 import com.fenretec.mobile.R;
+import com.fenretec.mobile.provider.MessageProvider;
 import com.fenretec.mobile.util.ServerUtilities;
 import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J15, J18: a player's profile, and its picture in full screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,5 +120,31 @@ public class ProfileActivityTest extends AppTest {
         assertTrue(own.findViewById(R.id.preferred_text).isShown() && own.findViewById(R.id.preferred_text).getHeight() > 0);
         own.findViewById(R.id.btn_edit).performClick();
         assertEquals(1, startedActivity(own, EditProfileActivity_.class).getIntExtra("action", 0));
+    }
+
+    @Test
+    public void theDeleteButtonDeletesTheConversationOnTheOwnSideOnly() throws Exception {
+        double[] here = somewhere();
+        ParseUser me = createPlayer("Anna", here[0], here[1], 1.0, "age", 30);
+        ParseUser bea = createPlayer("Bea", here[0], here[1], 1.0, "age", 30);
+        ServerUtilities.createMessage(RuntimeEnvironment.getApplication(), bea, "Hi Anna", me, 1, null);
+        ParseUser.logIn(me.getUsername(), "secret");
+        ServerUtilities.createMessage(RuntimeEnvironment.getApplication(), ParseUser.getCurrentUser(), "Hi Bea", bea, 1, null);
+        ParseQuery<ParseObject> toMe = new ParseQuery<ParseObject>("Message").whereEqualTo("receiver", me);
+        ParseQuery<ParseObject> fromMe = new ParseQuery<ParseObject>("Message").whereEqualTo("sender", me);
+        waitFor("messages saved", () -> toMe.count() == 1 && fromMe.count() == 1);
+        ContentValues row = new ContentValues();
+        row.put(MessageProvider.KEY_USER_OBJECT_ID, bea.getObjectId());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MessageProvider.CONTENT_URI, row);
+
+        ProfileActivity_ profile = open(bea, 11);
+        waitFor("profile shown", () -> text(profile, R.id.name).equals("Bea, 30"));
+        profile.findViewById(R.id.deleteMessages).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("flagged", () -> toMe.getFirst().getBoolean("deletedReceiver") && fromMe.getFirst().getBoolean("deletedSender"));
+        assertNull(toMe.getFirst().get("deletedSender"));
+        assertNull(fromMe.getFirst().get("deletedReceiver"));
+        assertEquals(Arrays.asList(bea.getObjectId()), ParseUser.getQuery().get(me.getObjectId()).getList("deletedMessages"));
+        waitFor("rows removed", () -> storedMessages("userid=?", bea.getObjectId()) == 0);
     }
 }

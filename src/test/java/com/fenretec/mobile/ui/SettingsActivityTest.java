@@ -52,5 +52,12 @@ public class SettingsActivityTest extends AppTest {
 
         screen.findViewById(R.id.header).performClick();
         assertEquals(bea.getObjectId(), startedActivity(screen, ProfileActivity_.class).getStringExtra("identifier"));
+        // a partner who cannot be fetched: nothing is shown, and send keeps the text
+        SettingsActivity_ unknown = Robolectric.buildActivity(SettingsActivity_.class,
+                new Intent().putExtra("identifier", "nobody")).setup().get();
+        settle(1000);
+        ((EditText) unknown.findViewById(R.id.response)).setText("Hello?");
+        unknown.findViewById(R.id.sendBtn).performClick();
+        assertEquals("Hello?", ProfileActivityTest.text(unknown, R.id.response));
     }
 }
