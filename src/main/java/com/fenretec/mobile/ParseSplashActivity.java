@@ -424,6 +424,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
             googleLoginAsync = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    tokenGoogle = null;
                     try {
                         String SCOPE = "oauth2:https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.profile";
                         tokenGoogle = GoogleAuthUtil.getToken(ctx, googleLoginEmail, SCOPE);
@@ -442,7 +443,12 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
                 protected void onPostExecute(Void result) {
                     googleLoginAsync = null;
                     tagLocalytics("google_login_completed");
-                    hideButtonAndShowProgress();
+                    // without a token the sign-in buttons come back
+                    if (tokenGoogle != null) {
+                        hideButtonAndShowProgress();
+                    } else {
+                        showButtonAndHideProgress();
+                    }
                 }
             };
             googleLoginAsync.execute((Void) null, (Void) null, (Void) null);
@@ -460,7 +466,10 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
 
         query.findInBackground(new FindCallback<ParseUser>() {
             public void done(final List<ParseUser> userList, ParseException e) {
-                if (Utils.isNotEmpty(userList)) {
+                if (e != null) {
+                    Log.e(TAG, "logInWithEmail: error=" + e.getMessage());
+                    showButtonAndHideProgress();
+                } else if (Utils.isNotEmpty(userList)) {
                     /*
                      * found a user with the email, we can just authenticate the user (not the FACEBOOK authentication)
                      * so get the last one
@@ -481,6 +490,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
                                         switchToTipsActivity();
                                     } else {
                                         Log.e(TAG, "logInWithEmail: error=" + e.getMessage());
+                                        showButtonAndHideProgress();
                                     }
                                 }
                             });
@@ -508,7 +518,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
                         }
 
                     } catch (Exception ex) {
-
+                        showButtonAndHideProgress();
                     }
                 }
             }
@@ -787,7 +797,8 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
     public void signUpAllRatingsInBackground() {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.setLimit(1000);
-        query.findInBackground(new FindCallback<ParseUser>() {
+        // runs on this background thread, as its network calls must
+        FindCallback<ParseUser> migrateRatings = new FindCallback<ParseUser>() {
             public void done(List<ParseUser> list, ParseException e) {
                 Log.d(TAG, "signUpAllRatings: list of users #=" + list.size());
                 List<ParseObject> parseRatings = new ArrayList<ParseObject>();
@@ -852,7 +863,12 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
 
                 TBParseUserRating.saveAllInBackground(parseRatings);
             }
-        });
+        };
+        try {
+            migrateRatings.done(query.find(), null);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
     }
 
     @Background

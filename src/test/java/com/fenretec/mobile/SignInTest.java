@@ -2,6 +2,7 @@ package com.fenretec.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -91,5 +92,17 @@ public class SignInTest extends AppTest {
         assertEquals(1, tips.getIntExtra("gender", 0));
         assertEquals(String.valueOf(age), tips.getStringExtra("age"));
         assertEquals(splash.getString(R.string.facebook_graph_url) + "/4711/picture?width=1000&height=1000", tips.getStringExtra("pic"));
+    }
+
+    @Test
+    public void aFacebookProfileWithOnlyTheBirthYearLeavesTheSignInButtonsUsable() throws Exception {
+        FacebookSdk.setSignedInAccount(new JSONObject().put("id", "4714").put("name", "Steffi")
+                .put("email", "fb-" + System.nanoTime() + "@example.com").put("gender", "female").put("birthday", "1969"));
+        ParseSplashActivity_ splash = openSplash();
+        splash.findViewById(R.id.login_facebook).performClick();
+        settle(1500);
+
+        assertTrue(splash.findViewById(R.id.login_facebook).isShown());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

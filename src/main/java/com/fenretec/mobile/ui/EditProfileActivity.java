@@ -388,7 +388,12 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
               finishActivity();
             } catch (ParseException e1) {
               e1.printStackTrace();
+              setSaveButtonClickable(true);
+              toastMessageOnUIThread(e1.getMessage());
             }
+          } else {
+            setSaveButtonClickable(true);
+            toastMessageOnUIThread(e.getMessage());
           }
         }
       };
@@ -409,6 +414,9 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
         currentUser.saveInBackground();
       } catch (ParseException e) {
         e.printStackTrace();
+        setSaveButtonClickable(true);
+        toastMessageOnUIThread(e.getMessage());
+        return;
       }
       ProfileDao profileDao = getDBHelper().getProfileDao();
       ProfileDB profileDb = null;
@@ -419,7 +427,7 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
       } catch (SQLException e) {
         Log.e(TAG, "createOrUpdateProfileBackground: ERROR=" + e.getMessage());
       }
-      updateProfileInDB(ProfileDB.getInstanceFromParseUser(currentUser, profileDb.getAverageRating()));
+      updateProfileInDB(ProfileDB.getInstanceFromParseUser(currentUser, profileDb == null ? 0 : profileDb.getAverageRating()));
       returnWithResultFromActivity(RESULT_KEY_CODE_PROFILE_CHANGED, RESULT_CODE_PROFILE_CHANGED);
     }
   }
@@ -785,6 +793,10 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
 
   @UiThread
   protected void setSaveButtonClickable(boolean clickable) {
+    // a save that ends without success closes its progress dialog
+    if (clickable && progressDialogSendProfile != null) {
+      progressDialogSendProfile.dismiss();
+    }
     this.saveBtn.setClickable(clickable);
     this.saveBtn.setEnabled(clickable);
     saveBtn.setTypeface(tf);

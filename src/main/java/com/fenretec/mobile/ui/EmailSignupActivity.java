@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.LogInCallback;
 import com.parse.ParseException;
@@ -67,12 +68,13 @@ public class EmailSignupActivity extends TBAbstractFragmentActivity {
 						
 						@Override
 						public void done(ParseUser user, ParseException e) {
-							// Only a successful login leaves this screen. A failed one produces no
-							// visible response here.
+							// Only a successful login leaves this screen. A failed one shows its error.
 							if (user != null) {
 								currentUser = user;
 								switchToMainActivity();
-		        		    }
+		        		    } else {
+								Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
+							}
 						}
 					});
             	    }

@@ -296,6 +296,14 @@ public class LocationActivity extends FragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+	}
+
+	@Override
 	public void onStop() {
 
 		super.onStop();
@@ -309,6 +317,8 @@ public class LocationActivity extends FragmentActivity implements
 	private Location getUserLocationCoordinates() {
 
 		try {
+			// each call looks the location up afresh
+			location = null;
 			locationManager = (LocationManager) this
 					.getSystemService(LOCATION_SERVICE);
 			// getting GPS status
@@ -343,8 +353,7 @@ public class LocationActivity extends FragmentActivity implements
 				}
 				// if GPS Enabled get lat/long using GPS Services
 				if (isGPSEnabled) {
-					// location is a field, so a value from an earlier call can skip the GPS lookup
-					// and be returned again.
+					// only when the network gave no location
 					if (location == null) {
 						locationManager
 								.requestLocationUpdates(

@@ -945,7 +945,9 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
                 protected void onPostExecute(String message)
                 {
                     fetchingNearbyIsRunning.set(false);
-                    fetchedNearbyBuddies.set(true);
+                    // a run without a location leaves the fetch to the first location update
+                    fetchedNearbyBuddies.set(!noGPS);
+                    noGPS = false;
                     mNearbyBuddiesTask = null;
                     profileDao.notifyChange(activity, ProfileDao.URI_PROFILES);
                     if(currentUser.getInt("userType")==5) {
@@ -954,6 +956,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
                         query.whereEqualTo("following", currentUser.getObjectId());
                         query.findInBackground(new FindCallback<ParseUser>() {
                             public void done(List<ParseUser> results, ParseException e) {
+                                if (e != null) return;
                                 currentUser.put("numberFollowers",results.size());
 
                                 ArrayList<String> followersTemp = new ArrayList<String>();
@@ -1183,6 +1186,8 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
             catch (ParseException e)
             {
                 e.printStackTrace();
+                // not marked as refreshed, so the next start loads them again
+                return;
             }
         }
         mPrefs = getSharedPreferences("wingmanPrefs", Context.MODE_PRIVATE);

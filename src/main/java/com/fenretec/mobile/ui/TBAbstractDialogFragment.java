@@ -102,7 +102,8 @@ public class TBAbstractDialogFragment extends DialogFragment {
 
 			@Override
 			public void run() {
-				Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+				if (getContext() != null)
+					Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -104,7 +104,8 @@ public abstract class TBAbstractFragment extends Fragment {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+				if (getContext() != null)
+					Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -86,9 +87,8 @@ public abstract class TBAbstractFragmentActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// Every dialog uses the EditBookingDialogFragment tag, so a new one replaces whatever
-		// dialog is showing. The cast assumes the fragment under that tag is an
-		// EditBookingDialogFragment.
-		EditBookingDialogFragment prev = (EditBookingDialogFragment) fm.findFragmentByTag(EditBookingDialogFragment.class.getSimpleName());
+		// dialog is showing.
+		Fragment prev = fm.findFragmentByTag(EditBookingDialogFragment.class.getSimpleName());
 		if (prev != null) {
 			ft.remove(prev);
 		}
@@ -333,8 +333,9 @@ public abstract class TBAbstractFragmentActivity extends FragmentActivity {
 
 	@UiThread
 	protected void returnWithResultFromActivity(String result) {
-		// Stores the value only on this activity's own intent. No result is set here.
+		// The value goes back to the caller on this activity's own intent.
 		getIntent().putExtra("identifier", result);
+		setResult(Activity.RESULT_OK, getIntent());
 		finishActivity();
 		CommonUtilities.doActivityTransitionBackwards(this);
 	}

@@ -1,6 +1,7 @@
 package com.fenretec.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: a new Google or Facebook user creates the profile. */
@@ -85,7 +87,7 @@ public class EditProfileActivityCreateTest extends AppTest {
     }
 
     @Test
-    public void anEmptyFieldIsReportedAndNothingIsSaved() throws Exception {
+    public void anEmptyFieldOrATakenAddressIsReportedAndNothingIsSaved() throws Exception {
         String email = "incomplete-" + System.nanoTime() + "@gmail.com";
         EditProfileActivity_ profile = open(new Intent().putExtra("email", email));
         fill(profile, "");
@@ -96,5 +98,15 @@ public class EditProfileActivityCreateTest extends AppTest {
         assertEquals(profile.getString(R.string.edit_my_missing_data), ShadowToast.getTextOfLatestToast());
         settle(500);
         assertTrue(ParseUser.getQuery().whereEqualTo("email", email).find().isEmpty());
+
+        ParseUser taken = signUp("Taken");
+        ParseUser.logOut();
+        EditProfileActivity_ again = open(new Intent().putExtra("email", taken.getEmail()));
+        fill(again, "Never give up");
+        again.findViewById(R.id.btn_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("told", () -> "Account already exists for this username.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(again.findViewById(R.id.btn_save).isEnabled());
     }
 }

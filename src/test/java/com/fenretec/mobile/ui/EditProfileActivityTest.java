@@ -110,6 +110,10 @@ public class EditProfileActivityTest extends AppTest {
         waitFor("refused", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
         assertEquals(editor.getString(R.string.club_none), clubs.getSelectedItem());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the own row has left the local table meanwhile
+        helper = OpenHelperManager.getHelper(editor, DatabaseHelper.class);
+        helper.getProfileDao().delete(helper.getProfileDao().queryForEq("userid", me.getObjectId()));
+        OpenHelperManager.releaseHelper();
         editor.findViewById(R.id.btn_save).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 

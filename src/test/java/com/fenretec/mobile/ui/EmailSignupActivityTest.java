@@ -16,6 +16,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J4: signing up and logging in with e-mail and password. */
 public class EmailSignupActivityTest extends AppTest {
@@ -62,6 +63,7 @@ public class EmailSignupActivityTest extends AppTest {
         settle(1500);
         assertNull(ParseUser.getCurrentUser());
         assertNull(shadowOf(wrong).getNextStartedActivity());
+        assertEquals("Invalid username/password.", ShadowToast.getTextOfLatestToast());
 
         Intent main = startedActivity(enter(user.getEmail(), "right-password"), MainActivity_.class);
         assertEquals(user.getObjectId(), main.getStringExtra("identifier"));
