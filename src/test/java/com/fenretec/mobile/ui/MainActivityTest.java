@@ -3,9 +3,11 @@ package com.fenretec.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J9: the main screen's nearby list, its filter and its tabs. */
@@ -142,5 +145,21 @@ public class MainActivityTest extends AppTest {
         settle(100);
         clubFilter.getView().findViewById(R.id.btn_save).performClick();
         waitFor("members only", () -> anyRowContains(list, "Tom, 33") && !anyRowContains(list, "Ben, 33"));
+    }
+
+    @Test
+    public void nearbyPlayersAreListedOnceThePlaceBecomesKnown() throws Exception {
+        double[] here = somewhere();
+        createPlayer("Pia", here[0] + 0.01, here[1], 2.5, "age", 30, "interest", "4.0", "userType", 0);
+        ParseUser me = createPlayer("Max", here[0], here[1], 2.0, "age", 35, "interest", "3.5", "userType", 0);
+        // location on, but no place known yet when the screen opens
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MainActivity_ main = openMain(me);
+        settle(1000);
+
+        setDeviceLocation(here[0], here[1]);
+        ListView list = (ListView) main.findViewById(R.id.wingmen_list);
+        waitFor("Pia listed", () -> anyRowContains(list, "Pia, 30"));
     }
 }
