@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MessagesFragmentTest extends AppTest {
 
     /** A chat message as the chat screen stores it, sent by the signed-in user. */
-    private static void send(ParseUser sender, ParseUser receiver, String text) throws Exception {
+    static void send(ParseUser sender, ParseUser receiver, String text) throws Exception {
         ServerUtilities.createMessage(RuntimeEnvironment.getApplication(), sender, text, receiver, 1, null);
     }
 

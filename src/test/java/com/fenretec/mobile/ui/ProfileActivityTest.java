@@ -127,9 +127,9 @@ public class ProfileActivityTest extends AppTest {
         double[] here = somewhere();
         ParseUser me = createPlayer("Anna", here[0], here[1], 1.0, "age", 30);
         ParseUser bea = createPlayer("Bea", here[0], here[1], 1.0, "age", 30);
-        ServerUtilities.createMessage(RuntimeEnvironment.getApplication(), bea, "Hi Anna", me, 1, null);
+        MessagesFragmentTest.send(bea, me, "Hi Anna");
         ParseUser.logIn(me.getUsername(), "secret");
-        ServerUtilities.createMessage(RuntimeEnvironment.getApplication(), ParseUser.getCurrentUser(), "Hi Bea", bea, 1, null);
+        MessagesFragmentTest.send(ParseUser.getCurrentUser(), bea, "Hi Bea");
         ParseQuery<ParseObject> toMe = new ParseQuery<ParseObject>("Message").whereEqualTo("receiver", me);
         ParseQuery<ParseObject> fromMe = new ParseQuery<ParseObject>("Message").whereEqualTo("sender", me);
         waitFor("messages saved", () -> toMe.count() == 1 && fromMe.count() == 1);
