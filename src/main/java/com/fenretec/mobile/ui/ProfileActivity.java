@@ -801,8 +801,8 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
 
     /**
      * When the profile is not cached, it is fetched from Parse. It is stored with its distance and
-     * an average rating of 0, and this activity is passed as the delegate that receives the real
-     * average later.
+     * an average rating of 0 before the ratings are fetched, so that the real average, which this
+     * activity receives later as the delegate, is written onto that stored row.
      */
     private void setupProfileData() {
         Log.d(TAG, "setupProfileData user: objectIdForProfile=" + objectIdForProfile);
@@ -821,7 +821,6 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
                     if (e != null) {
                         Log.e(TAG, "setupProfileData: ERROR fetching from parse=" + e.getMessage());
                     } else {
-                        getRatingInBackgroundAndSetAverageRating(user, ProfileActivity.this);
                         ProfileDB instanceFromParseUser = ProfileDB.getInstanceFromParseUser(user, 0d);
 
                         if (currentUser != null && user != null) {
@@ -843,7 +842,8 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
                                 instanceFromParseUser.setDistance(1.0);
                             }
                         }
-                        updateProfileInDBInBackground(instanceFromParseUser);
+                        updateProfileInDB(instanceFromParseUser);
+                        getRatingInBackgroundAndSetAverageRating(user, ProfileActivity.this);
                     }
                 }
             });
