@@ -12,8 +12,7 @@ import java.io.Serializable;
 public class BaseContainer implements Serializable {
 
     public static BaseContainer getInstance() {
-        BaseContainer baseContainer = new BaseContainer();
-        return baseContainer;
+        return new BaseContainer();
     }
 
     private static final long serialVersionUID = 1L;

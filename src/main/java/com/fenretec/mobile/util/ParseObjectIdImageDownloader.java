@@ -63,8 +63,7 @@ public class ParseObjectIdImageDownloader extends BaseImageDownloader
                 ParseFile file = (ParseFile)parseUser.get(parseUserKey);
                 // The whole file is read into memory before the stream is returned.
                 byte[] data = file.getData();
-                ByteArrayInputStream bas = new ByteArrayInputStream(data);
-                return bas;
+                return new ByteArrayInputStream(data);
             }
         }
         catch (ParseException e)

@@ -464,7 +464,7 @@ public final class ServerUtilities {
         ParseUser receiver = null;
         List<TBParseUserRating> parseUserRatingList = Collections.emptyList();
         try {
-            receiver = (ParseUser) ParseUser.getQuery().get(receiverObjectId);
+            receiver = ParseUser.getQuery().get(receiverObjectId);
         } catch (ParseException e) {
             // Any lookup failure returns an empty list instead of throwing.
             if (e != null) {
@@ -561,8 +561,7 @@ public final class ServerUtilities {
         try {
             String response = executeHttpGet(serverUrl, params);
             ObjectMapper mapper = new ObjectMapper();
-            IsRatingAllowedContainer isRatingAllowedContainer = mapper.readValue(response, IsRatingAllowedContainer.class);
-            return isRatingAllowedContainer;
+            return mapper.readValue(response, IsRatingAllowedContainer.class);
         } catch (JsonParseException e) {
             e.printStackTrace();
             return IsRatingAllowedContainer.getErrorInstance(404, "Failed to parse IsRatingAllowed response: " + e.getMessage());
@@ -710,7 +709,7 @@ public final class ServerUtilities {
             // NumberFormatException, and a missing entry gives null and fails on equals. A label
             // that matches none of the five types adds no userType constraint, and service keeps
             // the value left by the previous call.
-            userType = (String) filterData.getPos2UserTypeForGUIWithNone().get(Integer.valueOf(pos));
+            userType = filterData.getPos2UserTypeForGUIWithNone().get(Integer.valueOf(pos));
             if (userType.equals(context.getResources().getString(R.string.player))) {
                 userQuery.whereNotContainedIn("userType", Arrays.asList(1, 2, 4));
                 service = false;
@@ -736,7 +735,7 @@ public final class ServerUtilities {
             service = false;
         }
         // Stores the chosen type label, or an empty string when no type filter is set.
-        SharedPreferences mPrefs = context.getSharedPreferences("wingmanPrefs", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("wingmanPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("userType", userType);
         editor.commit();
@@ -798,7 +797,7 @@ public final class ServerUtilities {
 
             String selectedGenderText = "";
             if (Utils.isNotEmpty(genderPos)){
-                selectedGenderText = (String) filterData.getPos2GenderForGUI().get(Integer.valueOf(genderPos));
+                selectedGenderText = filterData.getPos2GenderForGUI().get(Integer.valueOf(genderPos));
                 if (!Utils.equalsNullSafe(filterNone, selectedGenderText)) {
                     // Gender is stored as a number: 0 when the chosen label equals the masculine
                     // label, ignoring case, and 1 for any other label. The "none" label adds no
@@ -1034,7 +1033,7 @@ public final class ServerUtilities {
             String pos = filter.get(ServerUtilities.PARAM_FILTER_GENDER);
 
             if (Utils.isNotEmpty(pos)){
-                String selectedGenderText = (String) filterData.getPos2GenderForGUI().get(Integer.valueOf(pos));
+                String selectedGenderText = filterData.getPos2GenderForGUI().get(Integer.valueOf(pos));
                 if (!Utils.equalsNullSafe(filterNone, selectedGenderText)) {
                     // Unlike nearbyBuddies, this comparison is case-sensitive.
                     userQuery.whereEqualTo("gender", Utils.equalsNullSafe(filterMascText, selectedGenderText) ? 0 : 1);

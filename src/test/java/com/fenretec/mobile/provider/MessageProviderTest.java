@@ -14,7 +14,7 @@ import com.fenretec.mobile.AppTest;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the message store, reached through the manifest's authority. */
+/** The message store, reached through the manifest's authority. */
 public class MessageProviderTest extends AppTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -37,8 +37,7 @@ public abstract class AbstractOrmLiteCursorAdapter<T extends OrmLiteBaseBusiness
       if (LogEnabled.TRUE) Log.d(TAG, "bindView: cursor position=" + position);
       // Wraps the cursor at its current position, so mapRow reads exactly the row being bound.
       AndroidDatabaseResults ar = new AndroidDatabaseResults(c, null);
-      @SuppressWarnings("unchecked")
-      T tAccount = (T) preparedQuery.mapRow(ar);
+      T tAccount = preparedQuery.mapRow(ar);
       // Lets the bound object report which list row it came from.
       tAccount.setPosition(position);
       bindView(view, context, tAccount);

@@ -72,8 +72,7 @@ public final class Utils {
     Resources resources = context.getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
     // Inverse of convertDpToPixel: 30px at 480 dpi gives 10dp.
-    float dp = px / (metrics.densityDpi / 160f);
-    return dp;
+    return px / (metrics.densityDpi / 160f);
   }
 
   public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId, int reqWidth, int reqHeight) {
@@ -310,9 +309,9 @@ public final class Utils {
   }
 
 
-  public static String replaceNullSafe(String strToReaplce, String str, String replacement) {
+  public static String replaceNullSafe(String strToReplace, String str, String replacement) {
     // A null input comes back null; a null target or replacement throws.
-    return strToReaplce != null ? strToReaplce.replace(str, replacement) : strToReaplce;
+    return strToReplace != null ? strToReplace.replace(str, replacement) : strToReplace;
   }
 
 
