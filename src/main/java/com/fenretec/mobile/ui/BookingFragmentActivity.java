@@ -25,6 +25,7 @@ import com.fenretec.mobile.data.BookingContainer;
 import com.fenretec.mobile.data.WMMessage;
 import com.fenretec.mobile.data.db.BookingDBClient;
 import com.fenretec.mobile.data.db.ProfileDB;
+import com.fenretec.mobile.provider.MessageProvider;
 import com.fenretec.mobile.ui.adapter.BookingFragmentActivitySimplePagerAdapter;
 import com.fenretec.mobile.util.AppMessageNotificationService;
 import com.fenretec.mobile.util.CommonUtilities;
@@ -297,9 +298,9 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
   protected void onStart()
   {
     super.onStart();
-    // Only type-4 messages are subscribed. Registering here and unregistering in onStop keeps
+    // Only booking messages are subscribed. Registering here and unregistering in onStop keeps
     // callbacks from arriving while the screen is stopped.
-    appMessageNotificationService.registerListener(this, Arrays.asList(new Integer[]{4}));
+    appMessageNotificationService.registerListener(this, Arrays.asList(MessageProvider.MESSAGE_TYPE_BOOKING));
   }
 
   @Override
@@ -353,7 +354,7 @@ public class BookingFragmentActivity extends TBAbstractFragmentActivity implemen
   public void onAppMessageNotificationReceived(WMMessage message)
   {
     Log.d(TAG, "onAppMessageNotificationReceived: message=" + message.toString());
-    if (message.getType() == 4) // booking notification
+    if (message.getType() == MessageProvider.MESSAGE_TYPE_BOOKING) // booking notification
     {
       // re-query bookings from the server
       getAllBookings();

@@ -148,7 +148,7 @@ public class EditFilterDialogFragment extends TBAbstractDialogFragment implement
 
         skillRangeSeekBar = (RangeSeekBar<Double>) layout.findViewById(R.id.seek_bar_skill);
 
-        skillRangeSeekBar.setRangeValues((double) 1.5, (double) 7.0);
+        skillRangeSeekBar.setRangeValues(1.5, 7.0);
         skillRangeSeekBar.setType("skillLevel");
         // A saved value is applied only when it differs from the range bound, so an unset key
         // leaves the bar at its own default. Comparing 1.5f with 1.5 is exact because 1.5 is

@@ -2,6 +2,7 @@ package com.fenretec.mobile.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -86,8 +87,7 @@ public class TBFragment extends TBAbstractFragment implements LoaderManager.Load
 		});
         
         wingmenList = (ListView)findViewById(R.id.wingmen_list);
-        PauseOnScrollListener listener1 = new PauseOnScrollListener(getWingmanApplication().getImageLoader(), true, true);        
-        wingmenList.setOnScrollListener(listener1);
+        wingmenList.setOnScrollListener(new PauseOnScrollListener(getWingmanApplication().getImageLoader(), true, true));
         
 		try {
 			// The adapter starts without a cursor; rows appear only once onLoadFinished swaps one
@@ -267,7 +267,7 @@ public class TBFragment extends TBAbstractFragment implements LoaderManager.Load
 	private void setupDB() {
         profileDao = getDBHelper().getProfileDao();
         try {
-        	String userType = getActivity().getSharedPreferences("wingmanPrefs", 0).getString("userType", "");
+        	String userType = getActivity().getSharedPreferences("wingmanPrefs", Context.MODE_PRIVATE).getString("userType", "");
         	if (!userType.equals("Club")) {
     			preparedQuery = profileDao.queryBuilder()
     				.orderByRaw("rating DESC, distance ASC")

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the top stars and the following tabs, with the follow tick. */
+/** The top stars and the following tabs, with the follow tick. */
 @Config(qualifiers = "en-rGB")
 public class SettingsActivity3Test extends AppTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: booking another player and answering a booking. */
+/** Booking another player and answering a booking. */
 public class BookingFragmentActivityTest extends AppTest {
 
     private ActivityController<BookingFragmentActivity_> screen;

@@ -177,7 +177,7 @@ public class SettingsListAdapter extends AbstractOrmLiteCursorAdapter<ProfileDB>
 						List<ProfileDB> clubs = profileDao.queryBuilder().where().eq("userid", clubObjectId).query();
 						if (Utils.isNotEmpty(clubs)) {
 							// Only the first matching row is used when several share the id.
-							ProfileDB club = (ProfileDB) clubs.iterator().next();
+							ProfileDB club = clubs.iterator().next();
 							clubObjectId2ClubProfileUrl.put(clubObjectId, club);
 							Log.d(TAG, "bindView: view=" + view + ", holder.position=" + holder.position + ", position=" + count + ", club=" + Utils.toStringNullSafe(club));
 							setClubInfo(holder, userProfile, club);

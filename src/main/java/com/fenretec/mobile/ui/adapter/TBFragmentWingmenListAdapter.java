@@ -153,7 +153,7 @@ public class TBFragmentWingmenListAdapter extends AbstractOrmLiteCursorAdapter<P
 						List<ProfileDB> clubs = profileDao.queryBuilder().where().eq("userid", clubObjectId).query();
 						if (Utils.isNotEmpty(clubs)) {
 							// Only the first matching row is used when several share the id.
-							ProfileDB club = (ProfileDB) clubs.iterator().next();
+							ProfileDB club = clubs.iterator().next();
 							clubObjectId2ClubProfileUrl.put(clubObjectId, club);
 							Log.d(TAG, "bindView: view=" + view + ", position=" + count + ", club=" + Utils.toStringNullSafe(club));
 							setClubInfo(holder, userProfile, club);
