@@ -178,8 +178,8 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
 			}
 		});
 
-        mPrefs = (SharedPreferences) ctx.getSharedPreferences(
-                "tmp", 0);
+        mPrefs = ctx.getSharedPreferences(
+                "tmp", Context.MODE_PRIVATE);
 
         int rated = mPrefs.getInt("rated", 1);
         int friends = mPrefs.getInt("friends", 1);
@@ -202,17 +202,17 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
                 int times = mPrefs.getInt("friends", 3);
                 int timesRated = mPrefs.getInt("rated", 2);
 
-                double lol = Math.random();
-                double lol2 = Math.random();
+                double promptChoice = Math.random();
+                double promptDraw = Math.random();
 
-                if(lol<.5){
+                if(promptChoice<.5){
 
-                if (lol2 < (1 / (double) times)) {
+                if (promptDraw < (1 / (double) times)) {
                     showDialog(55);
                     editor.putInt("friends", times * 5);
                     editor.commit();
                 }}else
-                {if (lol2 < (1 / (double) timesRated)) {
+                {if (promptDraw < (1 / (double) timesRated)) {
                     showDialog(65);
                     editor.putInt("rated", timesRated * 5);
                     editor.commit();
@@ -234,9 +234,9 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				ContentResolver cr = ((Context) activity).getContentResolver();
+				ContentResolver cr = activity.getContentResolver();
 				ContentValues values = new ContentValues();
-				values.put("status", 0);
+				values.put("status", MessageProvider.READ);
 				cr.update(MessageProvider.CONTENT_URI, values, "userid" + "=" + DatabaseUtils.sqlEscapeString(userid), null);
 			}
 		});
@@ -496,7 +496,7 @@ public class ConversationActivity extends TBAbstractFragmentActivity implements
 			values.put("name", name);
 			values.put("self", 1);
 			values.put("timestamp", TennisBuddyApplication_.getCurrentSyncTimeMillis());
-			values.put("status", 0);
+			values.put("status", MessageProvider.READ);
 
 			String blobKey = "";
 			ParseFile file = (ParseFile) receiverUser.get("profileThumbnail");

@@ -946,9 +946,9 @@ public class ProfileActivity extends TBAbstractFragmentActivity implements Loade
         displayRatingOnUIThread();
 
         // occasionally ask for inviting friends or for a store rating
-        double lol = Math.random();
-        if (lol < 0.02) {
-            if (lol < 0.01) {
+        double promptDraw = Math.random();
+        if (promptDraw < 0.02) {
+            if (promptDraw < 0.01) {
                 showDialog(55);
             } else {
                 showDialog(65);

@@ -183,8 +183,7 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 					}
 				});
 		
-		// Mode 0 is MODE_PRIVATE.
-		mPrefs = ctx.getSharedPreferences("tmp", 0);
+		mPrefs = ctx.getSharedPreferences("tmp", Context.MODE_PRIVATE);
 		mPrefs.getInt("rated", 1);
 		mPrefs.getInt("friends", 1);
 
@@ -226,10 +225,10 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 		    	int n = mPrefs.getInt("friends", 3); 
 
 		    	int m = mPrefs.getInt("rated",2);
-		    	double lol = Math.random();
-		    	double lol2= Math.random();
-		    	if(lol < 0.5){
-		    		if(lol2 < (double) 1/n){
+		    	double promptChoice = Math.random();
+		    	double promptDraw= Math.random();
+		    	if(promptChoice < 0.5){
+		    		if(promptDraw < (double) 1/n){
 		    			// showDialog caches the dialog per id, so onCreateDialog builds each
 		    			// prompt only once per activity instance.
 		    			showDialog(55);
@@ -239,7 +238,7 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 		    			editor.commit();
 		    		}
 		    	}
-		    	else if (lol2 < (double) 1/m){
+		    	else if (promptDraw < (double) 1/m){
 		    		showDialog(65);
 		    		// 2 becomes 10, so the rating chance drops to 0.5/10 = 5%.
 		    		editor.putInt("rated", 5*m);
@@ -263,7 +262,7 @@ public class SettingsActivity extends TBAbstractFragmentActivity implements
 			public void run() {
 				ContentResolver cr = context.getContentResolver();
 				ContentValues cv = new ContentValues();
-				cv.put("status", Integer.valueOf(0));
+				cv.put("status", MessageProvider.READ);
 				cr.update(MessageProvider.CONTENT_URI, cv, "userid"
 						+ "=" + DatabaseUtils.sqlEscapeString(userid), null);
 			}

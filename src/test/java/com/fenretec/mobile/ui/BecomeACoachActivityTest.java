@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J19: the become-a-coach screen. */
+/** The become-a-coach screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BecomeACoachActivityTest extends AppTest {
 

@@ -12,7 +12,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J17: a club's profile, fetched from the server. */
+/** A club's profile, fetched from the server. */
 public class ClubProfileActivityTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: reading and sending in a conversation. */
+/** Reading and sending in a conversation. */
 public class ConversationActivityTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: giving a rating. */
+/** Giving a rating. */
 public class GiveRatingActivityTest extends AppTest {
 
     private static GiveRatingActivity_ open(ParseUser toRate) {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11, J12: the messages tab, and deleting and blocking a conversation partner. */
+/** The messages tab, and deleting and blocking a conversation partner. */
 public class MessagesFragmentTest extends AppTest {
 
     /** A chat message as the chat screen stores it, sent by the signed-in user. */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15, J18: a player's profile, and its picture in full screen. */
+/** A player's profile, and its picture in full screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileActivityTest extends AppTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the settings conversation screen. */
+/** The settings conversation screen. */
 public class SettingsActivityTest extends AppTest {
 
     @Test

@@ -93,8 +93,8 @@ public class ConversationAdapter extends CursorAdapter {
 	 * Reads the row the cursor currently points at, so callers must position the cursor first.
 	 */
 	private int getItemViewType(final Cursor cursor) {
-		final int l = cursor.getInt(5);
-		return l == 1 ? RIGHT : LEFT;
+		final int self = cursor.getInt(5);
+		return self == 1 ? RIGHT : LEFT;
 	}
 
 	@Override
