@@ -329,8 +329,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
             int ageMo = calNow.get(Calendar.MONTH) - cal.get(Calendar.MONTH);
             if (ageMo < 0)
                 --ageYr;
-            String ageStr = Integer.toString(ageYr);
-            return ageStr;
+            return Integer.toString(ageYr);
         } catch (JSONException e) {
         }
         return "";
@@ -392,7 +391,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
                                 /*
                                  * Get the user's email and sign up or log in the user.
                                  */
-                                String accountOrEmail = (String) ParseSignupUtils.parseFacebookProfile(response
+                                String accountOrEmail = ParseSignupUtils.parseFacebookProfile(response
                                         .getJSONObject()).get("email");
                                 logInWithEmail(accountOrEmail, response.getJSONObject());
                             }

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J24: moving the users, ratings and conversations of the legacy backend to Parse. */
+/** Moving the users, ratings and conversations of the legacy backend to Parse. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MigrationTest extends AppTest {
 

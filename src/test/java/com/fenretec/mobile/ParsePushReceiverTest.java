@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: a push arrives while the app runs. */
+/** A push arrives while the app runs. */
 public class ParsePushReceiverTest extends AppTest {
 
     @Test

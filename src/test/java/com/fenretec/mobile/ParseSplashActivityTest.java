@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app start and the splash screen. */
+/** The app start and the splash screen. */
 public class ParseSplashActivityTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J3: signing in from the splash screen with Google or Facebook. */
+/** Signing in from the splash screen with Google or Facebook. */
 public class SignInTest extends AppTest {
 
     private ParseSplashActivity_ openSplash() {

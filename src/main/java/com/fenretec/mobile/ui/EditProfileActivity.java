@@ -198,13 +198,13 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
     aboutTag.setTypeface(tf);
     clubTag.setTypeface(tf);
     skillLevelTag.setTypeface(tf);
-    this.mPrefs = ctx.getSharedPreferences("tmp", 0);
+    this.mPrefs = ctx.getSharedPreferences("tmp", MODE_PRIVATE);
     long millis = TennisBuddyApplication_.getCurrentSyncTimeMillis() - this.mPrefs.getLong("editProfCalled", 0L);
     this.captureOptions = new String[] { this.getString(R.string.choose_from_gallery),
         this.getString(R.string.take_pic_camera) };
     Bundle b = getIntent().getExtras();
     if (b != null) {
-      userType = (int) b.getInt("userType");
+      userType = b.getInt("userType");
     }
     TextView t = (TextView) findViewById(R.id.header);
     t.setText(getString(R.string.my_profile));
@@ -466,7 +466,7 @@ public class EditProfileActivity extends TBAbstractFragmentActivity implements L
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
 
-      if (requestCode == 1) {
+      if (requestCode == LOCREQ) {
 
         if (data != null) {
           Log.d(TAG, "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode + ", data="

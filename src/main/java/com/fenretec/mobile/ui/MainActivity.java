@@ -451,7 +451,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
                     sb.append("\n");
                     sb.append(getResources().getString(R.string.gender));
                     sb.append(" ");
-                    sb.append((String) filterData.getPos2GenderFilterTextForGUI().get(Integer.valueOf(value)));
+                    sb.append(filterData.getPos2GenderFilterTextForGUI().get(Integer.valueOf(value)));
                 }
 
                 valueMin = selectedFilter.get("skill_level_min");
@@ -471,7 +471,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
                     sb.append("\n");
                     sb.append(getResources().getString(R.string.display_best_buddy_in_club));
                     sb.append(" ");
-                    sb.append((String) filterData.getObjectId2clubNameForGUI().get(value));
+                    sb.append(filterData.getObjectId2clubNameForGUI().get(value));
                 }
             }
 
@@ -1243,7 +1243,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
             }
         }
         cv.put("blobKey", imageurls);
-        cv.put("status", 0);
+        cv.put("status", MessageProvider.READ);
         return cv;
     }
 
@@ -1380,7 +1380,7 @@ public class MainActivity extends TBAbstractFragmentActivity implements EditFilt
 
                 ParseUser otherUser;
                 for (int l = k + 1; l < walkedYouList.size(); l++) {
-                    otherUser = (ParseUser) walkedYouList.get(l).getParseUser("user");
+                    otherUser = walkedYouList.get(l).getParseUser("user");
                         String userid2 = otherUser.getObjectId();
 
                         if (userid.equals(userid2)) {

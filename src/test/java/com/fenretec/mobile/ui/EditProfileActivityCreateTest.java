@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: a new Google or Facebook user creates the profile. */
+/** A new Google or Facebook user creates the profile. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileActivityCreateTest extends AppTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: editing the own profile. */
+/** Editing the own profile. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileActivityTest extends AppTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: signing up and logging in with e-mail and password. */
+/** Signing up and logging in with e-mail and password. */
 public class EmailSignupActivityTest extends AppTest {
 
     private EmailSignupActivity_ enter(String email, String password) {

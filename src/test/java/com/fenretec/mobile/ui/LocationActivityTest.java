@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: picking a place on the map for the profile. */
+/** Picking a place on the map for the profile. */
 public class LocationActivityTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: broadcasting to the nearby players that the filter selects. */
+/** Broadcasting to the nearby players that the filter selects. */
 public class MainActivityBroadcastTest extends AppTest {
 
     private static void broadcast(MainActivity_ main, String text) {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the main screen's nearby list, its filter and its tabs. */
+/** The main screen's nearby list, its filter and its tabs. */
 public class MainActivityTest extends AppTest {
 
     /** Each row's texts, as the list shows them. */

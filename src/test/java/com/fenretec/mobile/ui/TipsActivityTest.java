@@ -12,7 +12,7 @@ import com.fenretec.mobile.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J5: the tips pager. */
+/** The tips pager. */
 public class TipsActivityTest extends AppTest {
 
     @Test
