@@ -683,7 +683,7 @@ public class ParseSplashActivity extends TBAbstractFragmentActivity implements L
 
         for (int i = 0; i < 30; i++) {
 
-            Log.e("New loop ", "" + (i + 0));
+            Log.e("New loop ", "" + i);
             ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
             long dateMilli = 1383928096;
             dateMilli = dateMilli * 1000;
